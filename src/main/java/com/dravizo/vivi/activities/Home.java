@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.b.w;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
@@ -23,7 +23,7 @@ import com.dravizo.vivi.fragments.MatchListFragment;
 /**
  * Main screen with three tabbed pages. Pager and tabs are kept in step in both directions.
  */
-public class Home extends AppCompatActivity implements SearchView.OnQueryTextListener, it.neokree.materialtabs.b_2 {
+public class Home extends AppCompatActivity implements SearchView.OnQueryTextListener, it.neokree.materialtabs.MaterialTabListener {
 
     private Toolbar toolbar;    //Déclaration de la toolbar
     private ViewPager pager;
@@ -45,24 +45,24 @@ public class Home extends AppCompatActivity implements SearchView.OnQueryTextLis
 
 
     @Override
-    public void a(it.neokree.materialtabs.a_2 tab) {
-        pager.setCurrentItem(tab.f());
+    public void onTabSelected(it.neokree.materialtabs.MaterialTab tab) {
+        pager.setCurrentItem(tab.getPosition());
     }
 
     @Override
-    public void b(it.neokree.materialtabs.a_2 tab) {
+    public void onTabReselected(it.neokree.materialtabs.MaterialTab tab) {
 
     }
 
     @Override
-    public void c(it.neokree.materialtabs.a_2 tab) {
+    public void onTabUnselected(it.neokree.materialtabs.MaterialTab tab) {
 
     }
 
     /**
      * Serves exactly three pages; a position outside 0 to 2 yields a null fragment.
      */
-    private class TabsPagerAdapter extends w{
+    private class TabsPagerAdapter extends FragmentStatePagerAdapter{
 
         private int selectedIndex = 0;
 
@@ -137,7 +137,7 @@ public class Home extends AppCompatActivity implements SearchView.OnQueryTextLis
 
         setSupportActionBar(toolbar);
         toolbar.setTitle(getString(R.string.app_name));
-        toolbar.e();
+        toolbar.showOverflowMenu();
 
         pager = (ViewPager) findViewById(R.id.pager);
 
@@ -151,9 +151,9 @@ public class Home extends AppCompatActivity implements SearchView.OnQueryTextLis
         // Page changes select the matching tab; the tab listener below does the reverse.
         pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void b(int position) {
-                super.b(position);
-                tabLayout.getTabAt(position).e();
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
+                tabLayout.getTabAt(position).select();
             }
         });
 
@@ -166,29 +166,29 @@ public class Home extends AppCompatActivity implements SearchView.OnQueryTextLis
             if(i==3){
 
                 TabLayout.Tab tab = tabLayout.newTab();
-                tab.a(R.layout.blog_tab_item);
-                tabLayout.a(tab);
+                tab.setCustomView(R.layout.blog_tab_item);
+                tabLayout.addTab(tab);
             }
             else {
-                tabLayout.a(tabLayout.newTab().a(tabsAdapter.getPageTitle(i)));
+                tabLayout.addTab(tabLayout.newTab().setText(tabsAdapter.getPageTitle(i)));
             }
         }
 
 
         // A tab selection moves the pager to the same index.
-        tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 pager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -215,7 +215,12 @@ public class Home extends AppCompatActivity implements SearchView.OnQueryTextLis
 
 
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextSubmit(String query) {
+        return false;
+    }
+
+    @Override
+    public boolean onQueryTextChange(String newText) {
         return false;
     }
 

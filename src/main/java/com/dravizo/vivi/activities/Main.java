@@ -54,12 +54,12 @@ public class Main extends PermissionActivity implements ViewPager.OnPageChangeLi
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
 
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 

@@ -3,7 +3,7 @@ package com.dravizo.vivi.activities;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.b.ac;
+import android.support.v4.app.NavUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -42,15 +42,15 @@ public class Overflow extends AppCompatActivity implements ResultCallbacks.Resul
     private void showProfileFragment(){
         ProfileFragment2 profileFragment = new ProfileFragment2();
         // Tags identify the added fragment; later lookups must use the same strings.
-        transaction.a(R.id.activity_overflow, profileFragment, "profileFragment");
-        transaction.b();
+        transaction.add(R.id.activity_overflow, profileFragment, "profileFragment");
+        transaction.commit();
 
     }
 
     private void showMessagesFragment(){
         ConversationFragment conversationFragment = new ConversationFragment();
-        transaction.a(R.id.activity_overflow, conversationFragment, "messagesFragmant");
-        transaction.b();
+        transaction.add(R.id.activity_overflow, conversationFragment, "messagesFragmant");
+        transaction.commit();
     }
 
     @Override
@@ -80,10 +80,10 @@ public class Overflow extends AppCompatActivity implements ResultCallbacks.Resul
         titleView = (TextView) toolbar.findViewById(R.id.toolbar_title);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
-        toolbar.e();
+        toolbar.showOverflowMenu();
 
         fragmentManager = getSupportFragmentManager();
         transaction = fragmentManager.beginTransaction();
@@ -96,7 +96,7 @@ public class Overflow extends AppCompatActivity implements ResultCallbacks.Resul
 
         switch (key){
             case 0:
-                getSupportActionBar().a("");
+                getSupportActionBar().setTitle("");
                 try {
                     // Looks up the member by the "muid" extra. A null bundle or identity ends in
                     // the catch.
@@ -116,7 +116,7 @@ public class Overflow extends AppCompatActivity implements ResultCallbacks.Resul
                 break;
 
             case 1:
-                getSupportActionBar().a("");
+                getSupportActionBar().setTitle("");
                 try {
                     List<MemberEntry> memberEntries = MemberEntry.find(MemberEntry.class, "uniqueid = ?", bundle.getString("muid"));
                     titleView.setText(memberEntries.get(0).getIdentity());
@@ -138,12 +138,12 @@ public class Overflow extends AppCompatActivity implements ResultCallbacks.Resul
 
             // Keys 2 and 3 add no fragment, so the transaction is never committed.
             case 2:
-                getSupportActionBar().a(getString(R.string.a_propos));
+                getSupportActionBar().setTitle(getString(R.string.a_propos));
                 toolbar.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
                 break;
 
             case 3:
-                getSupportActionBar().a(getString(R.string.label_profil));
+                getSupportActionBar().setTitle(getString(R.string.label_profil));
                 toolbar.setVisibility(View.GONE);
                 break;
 
@@ -155,7 +155,7 @@ public class Overflow extends AppCompatActivity implements ResultCallbacks.Resul
     public boolean onOptionsItemSelected(MenuItem item) {
 
         if(item.getItemId() == android.R.id.home){
-            ac.a(this);
+            NavUtils.navigateUpFromSameTask(this);
             // Home state is reset to 0 before this screen closes.
             preferences.setHomestate(0);
             finish();

@@ -3,8 +3,8 @@ package com.dravizo.vivi.adapters;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.r;
-import android.support.v7.app.c;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -25,12 +25,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class ConversationAdapter extends RecyclerView.a<RecyclerView.w> {
+public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private LayoutInflater inflater;
     private Context context;
 
-    private r fragmentManager;
+    private FragmentManager fragmentManager;
     private AppPreferences session;
 
     private List<ConversationEntry> conversations = Collections.emptyList();
@@ -43,7 +43,7 @@ public class ConversationAdapter extends RecyclerView.a<RecyclerView.w> {
         inflater = LayoutInflater.from(context);
         this.context = context;
         this.conversations = new ArrayList<>(list);
-        this.fragmentManager = ((c)context).e();
+        this.fragmentManager = ((AppCompatActivity)context).getSupportFragmentManager();
         session = new AppPreferences(context);
     }
 
@@ -71,19 +71,19 @@ public class ConversationAdapter extends RecyclerView.a<RecyclerView.w> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return conversations.size();
     }
 
     // Only one row type is used
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         return 0;
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
-        RecyclerView.w viewHolder = null;
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder viewHolder = null;
         switch(viewType) {
             case 0:
                 View v = inflater.inflate(R.layout.conversation_row, parent, false);
@@ -94,8 +94,8 @@ public class ConversationAdapter extends RecyclerView.a<RecyclerView.w> {
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
-        switch(a(position)) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        switch(getItemViewType(position)) {
             case 0:
                 try {
                     ConversationViewHolder mViewHolder = (ConversationViewHolder) holder;
@@ -105,7 +105,7 @@ public class ConversationAdapter extends RecyclerView.a<RecyclerView.w> {
                     if (entry.getRecipient().getAvatar().length > 0) {
                         mViewHolder.avatarView.setImageBitmap(AppUtils.decodeBitmap(entry.getRecipient().getAvatar()));
                     } else {
-                        if(session.getGender().equals(R.string.male)) mViewHolder.avatarView.setImageResource(R.drawable.avatar_female);
+                        if(session.getGender().equals(context.getString(R.string.male))) mViewHolder.avatarView.setImageResource(R.drawable.avatar_female);
                         else mViewHolder.avatarView.setImageResource(R.drawable.avatar_male);
                     }
                 }catch(NullPointerException e) {}
@@ -113,7 +113,7 @@ public class ConversationAdapter extends RecyclerView.a<RecyclerView.w> {
         }
     }
 
-    class ConversationViewHolder extends RecyclerView.w implements View.OnClickListener {
+    class ConversationViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         LinearLayout container;
         TextView recipientView;
         TextView lastMessageView;
@@ -134,7 +134,7 @@ public class ConversationAdapter extends RecyclerView.a<RecyclerView.w> {
         @Override
         public void onClick(View v) {
             if(v.getId() == R.id.conversation_container) {
-                int position = e();
+                int position = getAdapterPosition();
                 String muid = conversations.get(position).getRecipient().getUniqueid();
                 String cuid = conversations.get(position).getUniqueid();
                 openConversation(muid, cuid);

@@ -3,8 +3,8 @@ package com.dravizo.vivi.adapters;
 import android.content.Context;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.r;
-import android.support.v7.app.c;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -13,10 +13,11 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.a.i;
-import com.a.a.a.j;
-import com.a.a.l;
-import com.a.a.m;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.dravizo.vivi.R;
 import com.dravizo.vivi.pojos.DateEntry;
 import com.dravizo.vivi.utilities.AppPreferences;
@@ -31,12 +32,12 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DateAdapter extends RecyclerView.a<RecyclerView.w> {
+public class DateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private LayoutInflater inflater;
     private Context context;
 
-    private r fragmentManager;
+    private FragmentManager fragmentManager;
     private AppPreferences session;
 
     private List<DateEntry> dates = Collections.emptyList();
@@ -50,7 +51,7 @@ public class DateAdapter extends RecyclerView.a<RecyclerView.w> {
             inflater = LayoutInflater.from(context);
             this.context = context;
             this.dates = new ArrayList<>(list);
-            this.fragmentManager = ((c)context).e();
+            this.fragmentManager = ((AppCompatActivity)context).getSupportFragmentManager();
             session = new AppPreferences(context);
         }catch(Exception e) {
             Log.e("Debug", e.getMessage());
@@ -73,15 +74,15 @@ public class DateAdapter extends RecyclerView.a<RecyclerView.w> {
         Log.e("VolleyApp", createdBy);
         Log.e("VolleyApp", recipient);
         final Snackbar snackbar = AppUtils.showIndefiniteSnackbar(context, R.string.request_in_progress);
-        i request = new i(1, url, new m.b<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.e("VolleyAppDates", response);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     boolean requestSuccessful = jsonObject.getBoolean("success");
                     if (requestSuccessful) {
-                        snackbar.c();
+                        snackbar.dismiss();
                         LinearLayout parentContainer = (LinearLayout) view.getParent().getParent();
                         ((LinearLayout) view.getParent()).setVisibility(View.GONE);
                         parentContainer.findViewById(R.id.status_container).setVisibility(View.VISIBLE);
@@ -92,20 +93,20 @@ public class DateAdapter extends RecyclerView.a<RecyclerView.w> {
                         }
                     }
                     else {
-                        snackbar.c();
+                        snackbar.dismiss();
                     }
                 } catch (JSONException e) {
-                    snackbar.c();
+                    snackbar.dismiss();
                 }
             }
-        }, new m.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(com.a.a.r error) {
-                snackbar.c();
+            public void onErrorResponse(com.android.volley.VolleyError error) {
+                snackbar.dismiss();
             }
         }) {
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("created_by", createdBy);
                 params.put("recipient", recipient);
@@ -113,26 +114,26 @@ public class DateAdapter extends RecyclerView.a<RecyclerView.w> {
             }
         };
         // Add the request to the RequestQueue.
-        l requestQueue = j.a(context);
-        request.a(false);
-        requestQueue.a(request);
+        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        request.setShouldCache(false);
+        requestQueue.add(request);
         Log.e("VolleyApp", request.toString());
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return dates.size();
     }
 
     // Only one row type is used
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         return 0;
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
-        RecyclerView.w viewHolder = null;
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder viewHolder = null;
         switch(viewType) {
             case 0:
                 View v = inflater.inflate(R.layout.dates_row_item, parent, false);
@@ -143,8 +144,8 @@ public class DateAdapter extends RecyclerView.a<RecyclerView.w> {
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
-        switch(a(position)) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        switch(getItemViewType(position)) {
             case 0:
                 DateViewHolder mViewHolder = (DateViewHolder) holder;
                 DateEntry entry = dates.get(position);
@@ -177,7 +178,7 @@ public class DateAdapter extends RecyclerView.a<RecyclerView.w> {
         }
     }
 
-    class DateViewHolder extends RecyclerView.w implements View.OnClickListener {
+    class DateViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         LinearLayout rowContainer, actionContainer, statusContainer;
         TextView participantView, statusView, contentView;
         FloatingActionButton revokeButton, acceptButton;
@@ -200,7 +201,7 @@ public class DateAdapter extends RecyclerView.a<RecyclerView.w> {
 
         @Override
         public void onClick(View v) {
-            int position = e();
+            int position = getAdapterPosition();
             if(v.getId() == R.id.date_row);
             if(v.getId() == R.id.accept) {
                 respondToDate(1, position, v);

@@ -2,7 +2,7 @@ package com.dravizo.vivi.adapters;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.b.w;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.dravizo.vivi.fragments.LoginFragment;
 import com.dravizo.vivi.fragments.RegistrationDetailsFragment;
@@ -11,7 +11,7 @@ import com.dravizo.vivi.fragments.RegistrationFragment;
 /**
  * Start-screen pager. It shows 2 pages until setPageCount raises the count.
  */
-public class MainNavigator extends w {
+public class MainNavigator extends FragmentStatePagerAdapter {
 
     private int pageCount = 2;
     private int currentPosition=0;
@@ -69,6 +69,10 @@ public class MainNavigator extends w {
 
     public void setPageCount(int pageCount) {
         this.pageCount = pageCount;
+    }
+
+    public void refreshPages() {
+        notifyDataSetChanged();
     }
 
 

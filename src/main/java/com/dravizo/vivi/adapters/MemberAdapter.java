@@ -6,11 +6,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.r;
-import android.support.v7.app.b;
-import android.support.v7.app.c;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ay;
+import android.support.v7.widget.PopupMenu;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -21,11 +21,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.a.i;
-import com.a.a.a.j;
-import com.a.a.d;
-import com.a.a.l;
-import com.a.a.m;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.dravizo.vivi.R;
 import com.dravizo.vivi.activities.Overflow;
 import com.dravizo.vivi.pojos.CharmEntry;
@@ -42,12 +43,12 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MemberAdapter extends RecyclerView.a<RecyclerView.w> {
+public class MemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private LayoutInflater inflater;
     private Context context;
 
-    private r fragmentManager;
+    private FragmentManager fragmentManager;
 
     private List<MemberEntry> members = Collections.emptyList();
     private List<String> charms = new ArrayList<>();
@@ -73,16 +74,16 @@ public class MemberAdapter extends RecyclerView.a<RecyclerView.w> {
         inflater = LayoutInflater.from(context);
         this.context = context;
         this.members = new ArrayList<>(list);
-        this.fragmentManager = ((c)context).e();
+        this.fragmentManager = ((AppCompatActivity)context).getSupportFragmentManager();
         session = new AppPreferences(context);
         loadCharms();
     }
 
     private void showPopupMenu(View view) {
-        ay popup = new ay(context, view);
-        popup.a(new ay.b() {
+        PopupMenu popup = new PopupMenu(context, view);
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemClick(MenuItem item) {
                 boolean success = false;
                 switch(item.getItemId()) {
                     case R.id.action_profil:
@@ -105,17 +106,17 @@ public class MemberAdapter extends RecyclerView.a<RecyclerView.w> {
                 return success;
             }
         });
-        popup.a(R.menu.menu_member);
-        popup.b();
+        popup.inflate(R.menu.menu_member);
+        popup.show();
     }
 
     private void showMessageDialog(final String uniqueid) {
-        b.a builder = new b.a(context);
-        builder.a(R.string.label_send_message);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(R.string.label_send_message);
         final View layout = ((Activity)context).getLayoutInflater().inflate(R.layout.dialog_send_message, null);
-        builder.b(layout);
+        builder.setView(layout);
         final EditText messageInput = (EditText)layout.findViewById(R.id.message);
-        builder.a(R.string.lbl_send, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.lbl_send, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (AppUtils.isNetworkAvailable(context)) {
@@ -126,16 +127,16 @@ public class MemberAdapter extends RecyclerView.a<RecyclerView.w> {
                 }
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     private void sendMessage(final String recipientId, final String content) {
         final String senderId = session.getUniqueid();
         Log.e("VolleyConv", recipientId + " " + senderId);
         progressSnackbar = AppUtils.showIndefiniteSnackbar(context, R.string.message_request);
-        i request = new i(1, "http://www.dating-service.example/index.php/api/sendmessage", new m.b<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, "http://www.dating-service.example/index.php/api/sendmessage", new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.e("VolleyApp", response);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
@@ -148,19 +149,19 @@ public class MemberAdapter extends RecyclerView.a<RecyclerView.w> {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    progressSnackbar.c();
+                    progressSnackbar.dismiss();
                     Log.e("VolleyAppi2", response);
                 }
             }
-        }, new m.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(com.a.a.r error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 AppUtils.showSnackbar(context, R.string.no_internet);
                 Log.e("VolleyAppi3", "response");
             }
         }) {
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put(senderKey, senderId);
                 params.put(recipientKey, recipientId);
@@ -170,23 +171,23 @@ public class MemberAdapter extends RecyclerView.a<RecyclerView.w> {
         };
 
         // Add the request to the RequestQueue.
-        l requestQueue = j.a(context);
-        request.a(new d(2500, 0, 1f));
-        requestQueue.a(request);
+        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        request.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1f));
+        requestQueue.add(request);
         Log.e("VolleyApp", request.toString());
     }
 
     private void showCharmDialog(final String uniqueid) {
-        b.a builder = new b.a(context);
-        builder.a(R.string.choose_charm);
-        builder.a(charms.toArray(new String[charms.size()]), -1, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(R.string.choose_charm);
+        builder.setSingleChoiceItems(charms.toArray(new String[charms.size()]), -1, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 selectedCharm = charms.get(which);
             }
         });
-        builder.a(R.string.lbl_send, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.lbl_send, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (AppUtils.isNetworkAvailable(context)) {
@@ -196,16 +197,16 @@ public class MemberAdapter extends RecyclerView.a<RecyclerView.w> {
                 }
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     private void requestDate(final String recipient) {
         final String senderId = session.getUniqueid();
         Log.e("VolleyApp", recipient + " " + senderId);
         progressSnackbar = AppUtils.showIndefiniteSnackbar(context, R.string.date_request);
-        i request = new i(1, "http://www.dating-service.example/index.php/api/requestdate", new m.b<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, "http://www.dating-service.example/index.php/api/requestdate", new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.e("VolleyApp", response);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
@@ -222,15 +223,15 @@ public class MemberAdapter extends RecyclerView.a<RecyclerView.w> {
                     Log.e("VolleyAppi2", response);
                 }
             }
-        }, new m.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(com.a.a.r error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 AppUtils.showSnackbar(context, R.string.operation_failed);
                 Log.e("VolleyAppi3", "response");
             }
         }) {
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put(createdByKey, senderId);
                 params.put(recipientKey, recipient);
@@ -239,9 +240,9 @@ public class MemberAdapter extends RecyclerView.a<RecyclerView.w> {
         };
 
         // Add the request to the RequestQueue.
-        l requestQueue = j.a(context);
-        request.a(new d(2500, 0, 1f));
-        requestQueue.a(request);
+        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        request.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1f));
+        requestQueue.add(request);
         Log.e("VolleyApp", request.toString());
     }
 
@@ -256,9 +257,9 @@ public class MemberAdapter extends RecyclerView.a<RecyclerView.w> {
         final String senderId = session.getUniqueid();
         Log.e("VolleyApp", recipient + " " + senderId);
         progressSnackbar = AppUtils.showIndefiniteSnackbar(context, R.string.charm_request);
-        i request = new i(1, "http://www.dating-service.example/index.php/api/sendcharm", new m.b<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, "http://www.dating-service.example/index.php/api/sendcharm", new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.e("VolleyApp", response);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
@@ -275,15 +276,15 @@ public class MemberAdapter extends RecyclerView.a<RecyclerView.w> {
                     Log.e("VolleyAppi2", response);
                 }
             }
-        }, new m.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(com.a.a.r error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 AppUtils.showSnackbar(context, R.string.operation_failed);
                 Log.e("VolleyAppi3", "response");
             }
         }) {
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put(senderKey, senderId);
                 params.put(recipientKey, recipient);
@@ -292,9 +293,9 @@ public class MemberAdapter extends RecyclerView.a<RecyclerView.w> {
             }
         };
         // Add the request to the RequestQueue.
-        l requestQueue = j.a(context);
-        request.a(new d(2500, 0, 1f));
-        requestQueue.a(request);
+        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        request.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1f));
+        requestQueue.add(request);
         Log.e("VolleyApp", request.toString());
     }
 
@@ -308,19 +309,19 @@ public class MemberAdapter extends RecyclerView.a<RecyclerView.w> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return members.size();
     }
 
     // Only one row type is used
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         return 0;
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
-        RecyclerView.w viewHolder = null;
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder viewHolder = null;
         switch(viewType) {
             case 0:
                 View v = inflater.inflate(R.layout.member_row, parent, false);
@@ -331,8 +332,8 @@ public class MemberAdapter extends RecyclerView.a<RecyclerView.w> {
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
-        switch(a(position)) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        switch(getItemViewType(position)) {
             case 0:
                 MemberViewHolder mViewHolder = (MemberViewHolder) holder;
                 MemberEntry entry = members.get(position);
@@ -343,7 +344,7 @@ public class MemberAdapter extends RecyclerView.a<RecyclerView.w> {
         }
     }
 
-    class MemberViewHolder extends RecyclerView.w implements View.OnClickListener {
+    class MemberViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         LinearLayout container;
         TextView identityView, descriptionView;
         ImageView avatarView, optionsView;
@@ -363,13 +364,13 @@ public class MemberAdapter extends RecyclerView.a<RecyclerView.w> {
         @Override
         public void onClick(View v) {
             if(v.getId() == R.id.member_container) {
-                selectedPosition = e();
+                selectedPosition = getAdapterPosition();
                 openProfile(members.get(selectedPosition).getUniqueid());
             }
             if(v.getId() == R.id.avatar) {
             }
             if(v.getId() == R.id.options_action) {
-                selectedPosition = e();
+                selectedPosition = getAdapterPosition();
                 showPopupMenu(v);
             }
         }

@@ -128,7 +128,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.message_row:
-                    e();
+                    getAdapterPosition();
                     break;
 
             }

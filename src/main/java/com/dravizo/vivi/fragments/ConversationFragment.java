@@ -358,7 +358,7 @@ public class ConversationFragment extends Fragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_messages, container, false);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
-        llm.a(true);
+        llm.setStackFromEnd(true);
         Log.e("VollConv", conversation.getUniqueid());
         Log.e("VollConv", conversation.getRecipient().getUniqueid() + " " + session.getUniqueid());
         messageInput = (EditText) rootView.findViewById(R.id.message);
@@ -411,7 +411,7 @@ public class ConversationFragment extends Fragment {
                 messageList.setHasFixedSize(true);
                 messageList.setLayoutManager(new LinearLayoutManager(getActivity()));
                 messageList.setItemAnimator(new DefaultItemAnimator());
-                messageList.a(messages.size() - 1);
+                messageList.scrollToPosition(messages.size() - 1);
 
             } catch (NullPointerException exception) {
                 exception.printStackTrace();

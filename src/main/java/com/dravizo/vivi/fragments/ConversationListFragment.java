@@ -2,13 +2,13 @@ package com.dravizo.vivi.fragments;
 
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.m;
-import android.support.v4.b.n;
-import android.support.v4.b.x;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ak;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,8 +16,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import com.a.a.l;
-import com.a.a.r;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.dravizo.vivi.R;
 import com.dravizo.vivi.adapters.ConversationAdapter;
 import com.dravizo.vivi.pojos.ConversationEntry;
@@ -40,9 +41,9 @@ import org.json.JSONObject;
  * Shows the conversations stored in the local table and pulls new conversations and messages from
  * the server on pull-to-refresh or the retry button.
  */
-public class ConversationListFragment extends m
+public class ConversationListFragment extends Fragment
 {
-    private n activity;
+    private FragmentActivity activity;
     private RecyclerView conversationList;
     private ConversationAdapter adapter;
     private Snackbar snackbar;
@@ -177,7 +178,7 @@ public class ConversationListFragment extends m
 
             Log.e("Volley", "Updating convs in local db:: match added to adapter data");
 
-            adapter.c();
+            adapter.notifyDataSetChanged();
 
             Log.e("Volley", "Updating convs in local db:: adapter is notified");
 
@@ -203,10 +204,10 @@ public class ConversationListFragment extends m
         Log.e("VolleyApp", String.valueOf(convstamp));
 
         // post request
-        com.a.a.a.i stringRequest = new com.a.a.a.i(1, "https://api.dating-app.example/index.php/api/userconversations",
-                new com.a.a.m.b_2<String>() {
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, "https://api.dating-app.example/index.php/api/userconversations",
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.e("VolleyConv", response);
 
                         try {
@@ -269,13 +270,13 @@ public class ConversationListFragment extends m
                             swipeRefresh.setRefreshing(false);
                         }
                     }
-                }, new com.a.a.m.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
             // On a network or server error the spinner stops, and any cached conversations stay on
             // screen.
             @Override
-            public void a(r error) {
+            public void onErrorResponse(VolleyError error) {
                 if (snackbar != null) {
-                    snackbar.c();
+                    snackbar.dismiss();
                 }
 
                 // close refresh view
@@ -288,7 +289,7 @@ public class ConversationListFragment extends m
         }) {
 
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("installation_id", installationId);
                 // 0 is sent as an empty string, and any other value as its decimal text, for
@@ -298,11 +299,11 @@ public class ConversationListFragment extends m
             }
         };
 
-        l requestQueue = com.a.a.a.j.a(activity);
+        RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(activity);
 
         // adding the request to request queue
-        stringRequest.a(false);
-        requestQueue.a(stringRequest);
+        stringRequest.setShouldCache(false);
+        requestQueue.add(stringRequest);
 
         Log.e("VolleyApp", stringRequest.toString());
     }
@@ -317,10 +318,10 @@ public class ConversationListFragment extends m
         // new list.
         loadConversations();
 
-        adapter = new ConversationAdapter(j(), conversations);
+        adapter = new ConversationAdapter(getActivity(), conversations);
 
         conversationList.setAdapter(adapter);
-        adapter.c();
+        adapter.notifyDataSetChanged();
 
         if (shoudStopRefreshSwipe) {
             swipeRefresh.setRefreshing(false);
@@ -328,15 +329,15 @@ public class ConversationListFragment extends m
 
         // recreate the fragment when the list was empty on creation
         if (reloadPending == 1) {
-            x ft = j().e().a();
-            ft.b(this);
-            ft.c(this);
-            ft.b();
+            FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+            ft.detach(this);
+            ft.attach(this);
+            ft.commit();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_conversations, container, false);
         conversationList = (RecyclerView) rootView.findViewById(R.id.conversation_list);
         // UI SWIPE REFRESH
@@ -359,10 +360,10 @@ public class ConversationListFragment extends m
         });
 
         // set action to be run on pull refresh
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2()
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
         {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // fetch conversations from server
                 fetchConversations(true);
             }
@@ -373,7 +374,7 @@ public class ConversationListFragment extends m
         conversations.clear();
         loadConversations();
 
-        adapter = new ConversationAdapter(j(), conversations);
+        adapter = new ConversationAdapter(getActivity(), conversations);
 
         if (conversations.isEmpty()) {
             // Hide swipeRefresh container and show empty list message
@@ -389,16 +390,16 @@ public class ConversationListFragment extends m
                 conversationList.setAdapter(adapter);
 
                 // add list divider
-                DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(j(), 1);
-                conversationList.a(dividerItemDecoration);
+                DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), 1);
+                conversationList.addItemDecoration(dividerItemDecoration);
                 conversationList.setHasFixedSize(true);
 
                 // set recyclerview layout manager
-                LinearLayoutManager layoutManager = new LinearLayoutManager(j());
+                LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
                 conversationList.setLayoutManager(layoutManager);
 
                 // set item animator
-                conversationList.setItemAnimator(new ak());
+                conversationList.setItemAnimator(new DefaultItemAnimator());
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
@@ -408,21 +409,21 @@ public class ConversationListFragment extends m
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        activity = j();
+        activity = getActivity();
         session = new AppPreferences(activity);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 }

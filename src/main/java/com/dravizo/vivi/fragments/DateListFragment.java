@@ -2,13 +2,13 @@ package com.dravizo.vivi.fragments;
 
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.m;
-import android.support.v4.b.n;
-import android.support.v4.b.x;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ak;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,8 +16,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import com.a.a.l;
-import com.a.a.r;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.dravizo.vivi.R;
 import com.dravizo.vivi.adapters.DateAdapter;
 import com.dravizo.vivi.pojos.DateEntry;
@@ -39,9 +40,9 @@ import org.json.JSONObject;
  * Shows the dates stored in the local table and refreshes them from the server on pull-to-refresh
  * or the retry button. The `dates` list is refilled from the table on every refresh.
  */
-public class DateListFragment extends m
+public class DateListFragment extends Fragment
 {
-    private n activity;
+    private FragmentActivity activity;
     private RecyclerView datesList;
     private DateAdapter adapter;
     private Snackbar snackbar;
@@ -145,7 +146,7 @@ public class DateListFragment extends m
 
                 Log.e("Volley", "Updating dates in local db:: date added to adapter data");
 
-                adapter.c();
+                adapter.notifyDataSetChanged();
 
                 Log.e("Volley", "Updating dates in local db:: adapter is notified");
             } else {
@@ -175,10 +176,10 @@ public class DateListFragment extends m
         Log.e("VolleyApp", String.valueOf(datestamp));
 
         // post request
-        com.a.a.a.i stringRequest = new com.a.a.a.i(1, "https://api.dating-app.example/index.php/api/userdates",
-                new com.a.a.m.b_2<String>() {
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, "https://api.dating-app.example/index.php/api/userdates",
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.e("VolleyAppDates", response);
 
                         try {
@@ -242,12 +243,12 @@ public class DateListFragment extends m
                             swipeRefresh.setRefreshing(false);
                         }
                     }
-                }, new com.a.a.m.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
             // On a network or server error the spinner stops, and any cached dates stay on screen.
             @Override
-            public void a(r error) {
+            public void onErrorResponse(VolleyError error) {
                 if (snackbar != null) {
-                    snackbar.c();
+                    snackbar.dismiss();
                 }
 
                 // close refresh view
@@ -260,17 +261,17 @@ public class DateListFragment extends m
         }) {
 
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("installation_id", installationId);
                 return params;
             }
         };
 
-        l requestQueue = com.a.a.a.j.a(activity);
+        RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(activity);
 
-        stringRequest.a(false    );
-        requestQueue.a(stringRequest);
+        stringRequest.setShouldCache(false    );
+        requestQueue.add(stringRequest);
 
         Log.e("VolleyApp", stringRequest.toString());
     }
@@ -287,10 +288,10 @@ public class DateListFragment extends m
         dates.clear();
         loadDates();
 
-        adapter = new DateAdapter(j(), dates);
+        adapter = new DateAdapter(getActivity(), dates);
 
         datesList.setAdapter(adapter);
-        adapter.c();
+        adapter.notifyDataSetChanged();
 
         if (shoudStopRefreshSwipe) {
             swipeRefresh.setRefreshing(false);
@@ -298,15 +299,15 @@ public class DateListFragment extends m
 
         // recreate the fragment when the list was empty on creation
         if (reloadPending == 1) {
-            x ft = j().e().a();
-            ft.b(this);
-            ft.c(this);
-            ft.b();
+            FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+            ft.detach(this);
+            ft.attach(this);
+            ft.commit();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_appointments, container, false);
 
         datesList = (RecyclerView) rootView.findViewById(R.id.dates_list);
@@ -330,10 +331,10 @@ public class DateListFragment extends m
         });
 
         // set action to be run on pull refresh
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2()
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
         {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // fetch dates from server
                 fetchDates(true);
             }
@@ -345,7 +346,7 @@ public class DateListFragment extends m
         dates.clear();
         loadDates();
 
-        adapter = new DateAdapter(j(), dates);
+        adapter = new DateAdapter(getActivity(), dates);
 
         if (dates.isEmpty()) {
             swipeRefresh.setVisibility(View.GONE);
@@ -357,26 +358,26 @@ public class DateListFragment extends m
             datesList.setAdapter(adapter);
 
             // add list divider
-            DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(j(), 1);
-            datesList.a(dividerItemDecoration);
+            DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), 1);
+            datesList.addItemDecoration(dividerItemDecoration);
             datesList.setHasFixedSize(true);
 
             // set recyclerview layout manager
-            LinearLayoutManager layoutManager = new LinearLayoutManager(j());
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
             datesList.setLayoutManager(layoutManager);
 
             // set item animator
-            datesList.setItemAnimator(new ak());
+            datesList.setItemAnimator(new DefaultItemAnimator());
         }
 
         return rootView;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        activity = j();
+        activity = getActivity();
         session = new AppPreferences(activity);
     }
 }

@@ -119,7 +119,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener{
 
                                 AppUtils.importCharms(charms);
 
-                                progressSnackbar.c();
+                                progressSnackbar.dismiss();
 
 
                                 Intent intent = new Intent(getActivity(), Home.class);
@@ -127,7 +127,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener{
 
                             } else {
 
-                                progressSnackbar.c();
+                                progressSnackbar.dismiss();
                                 // The reply must carry "message" on failure. Otherwise the catch
                                 // below runs.
                                 AppUtils.showSnackbarText(context, jsonObject.getString("message"));
@@ -138,7 +138,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener{
                         } catch (JSONException e) {
 
                             e.getMessage();
-                            progressSnackbar.c();
+                            progressSnackbar.dismiss();
                             AppUtils.showSnackbar(context, R.string.operation_failed);
                             Log.e("VolleyAppi2", e.getMessage());
 
@@ -150,7 +150,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener{
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                progressSnackbar.c();
+                progressSnackbar.dismiss();
                 AppUtils.showSnackbar(context, R.string.please_try_again);
                 Log.e("VolleyAppi3", "response");
 

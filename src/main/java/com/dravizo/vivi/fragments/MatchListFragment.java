@@ -54,6 +54,11 @@ public class MatchListFragment extends Fragment {
     private List<MemberEntry> matches = new ArrayList<>();
     private int pageIndex = 0;
     private int emptyListFlag=0;
+    /**
+     * The stored member type and the server list that this tab shows; AdmirersFragment sets its own.
+     */
+    protected int memberType = 1;
+    protected String listUrl = "https://www.service.example/index.php/api/usermatches";
 
     private void loadMatchesFromDb() {
         Log.e("Volley", "Retrieving matches from local db");
@@ -61,7 +66,7 @@ public class MatchListFragment extends Fragment {
             // This replaces the list object rather than filling it, so an adapter built on the old
             // list no longer sees the data. refreshMatchList builds a new adapter after calling
             // this. On an exception, matches keeps its previous list.
-            matches = MemberEntry.find(MemberEntry.class, "type = ?", String.valueOf(1));
+            matches = MemberEntry.find(MemberEntry.class, "type = ?", String.valueOf(memberType));
 
         }catch(SQLiteException except){
             Log.e("SQLiteException","Sqlite exception");
@@ -77,7 +82,7 @@ public class MatchListFragment extends Fragment {
         try {
             // Duplicates are detected by uniqueid together with type 1. A match that is already
             // stored is skipped and never updated from the server.
-            List<MemberEntry> existingMatch =MemberEntry.find(MemberEntry.class, "uniqueid = ? and type = ?", uniqueid,String.valueOf(1));
+            List<MemberEntry> existingMatch =MemberEntry.find(MemberEntry.class, "uniqueid = ? and type = ?", uniqueid,String.valueOf(memberType));
             if (existingMatch.isEmpty()) {
                 Log.e("Volley", "Updating matches in local db:: not exist");
                 MemberEntry matchEntry = new MemberEntry();
@@ -89,7 +94,7 @@ public class MatchListFragment extends Fragment {
                 // An empty about text is stored as "...". Any exception while saving is caught
                 // below, and that one match is dropped.
                 matchEntry.setDescription(about.isEmpty()?"...":about);
-                matchEntry.setType(1);
+                matchEntry.setType(memberType);
                 matchEntry.setHobbies(hobbies);
                 matchEntry.save();
                 Log.e("Volley", "Updating matches in local db:: match saved in local db");
@@ -118,7 +123,7 @@ public class MatchListFragment extends Fragment {
         final String accountUid=session.getAppid();
         Log.e("VolleyApp",accountUid);
         Log.e("VolleyApp",String.valueOf(matchstamp));
-        StringRequest request= new StringRequest(Request.Method.POST, "https://www.service.example/index.php/api/usermatches",new Response.Listener<String>() {
+        StringRequest request= new StringRequest(Request.Method.POST, listUrl,new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.e("VolleyAppMatch",response);
@@ -281,13 +286,13 @@ public class MatchListFragment extends Fragment {
     }
 
     @Override
-    public void d(Bundle bundle) {
-        super.d(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
     }
 
     @Override
-    public void e(Bundle bundle) {
-        super.e(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
     }
 
 }

@@ -139,7 +139,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, R
                                 // selected slot.
                                 Log.e("Volley", "Avatar not uploaded");
 
-                                progressSnackbar.c();
+                                progressSnackbar.dismiss();
                                 updateSlotImage();
 
                             }
@@ -148,7 +148,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, R
                         } catch (JSONException err) {
 
                             Log.e("Volley1", err.getMessage());
-                            progressSnackbar.c();
+                            progressSnackbar.dismiss();
 
                         }
                     }
@@ -159,7 +159,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, R
 
                 if (progressSnackbar != null) {
 
-                    progressSnackbar.c();
+                    progressSnackbar.dismiss();
 
                 }
 
@@ -489,8 +489,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, R
         if (memberUid == null || memberUid.isEmpty()) {
 
             new BottomSheet.Builder(activity)
-                    .b(R.string.what)
-                    .a(R.menu.menu_avatar)
+                    .title(R.string.what)
+                    .sheet(R.menu.menu_avatar)
                     .listener(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -509,13 +509,13 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, R
                             }
                         }
                     })
-                    .a();
+                    .show();
 
         } else {
 
             new BottomSheet.Builder(activity)
-                    .b(R.string.what)
-                    .a(R.menu.menu_avatar_only)
+                    .title(R.string.what)
+                    .sheet(R.menu.menu_avatar_only)
                     .listener(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -528,7 +528,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, R
                             }
                         }
                     })
-                    .a();
+                    .show();
 
         }
 
@@ -540,7 +540,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, R
     private void showAvatarDialog() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.b(R.string.lbl_close, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.lbl_close, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -550,10 +550,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, R
         });
 
 
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         View customInviteView = activity.getLayoutInflater().inflate(R.layout.dialog_avatar, null);
 
-        dialog.a(customInviteView);
+        dialog.setView(customInviteView);
 
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 

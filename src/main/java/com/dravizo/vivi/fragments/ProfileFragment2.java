@@ -14,10 +14,10 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.m;
-import android.support.v4.b.n;
-import android.support.v4.b.r;
-import android.support.v4.b.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Base64;
@@ -36,6 +36,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.dravizo.vivi.R;
 import com.dravizo.vivi.activities.Overflow;
 import com.dravizo.vivi.callbacks.ResultCallbacks;
@@ -58,7 +59,7 @@ import mabbas007.tagsedittext.TagsEditText;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ProfileFragment2 extends m implements ResultCallbacks.ResultCallback, it.neokree.materialtabs.b_2 {
+public class ProfileFragment2 extends Fragment implements ResultCallbacks.ResultCallback, it.neokree.materialtabs.MaterialTabListener {
 
     public String profileUpdateUrl = "http://www.app.example/index.php/api/profileupdate";
     private boolean updating = false;
@@ -81,17 +82,17 @@ public class ProfileFragment2 extends m implements ResultCallbacks.ResultCallbac
     private ViewPager pager;
     private ProfilePagerAdapter pagerAdapter;
     private ProfileFragment2 fragment;
-    private r fragmentManager;
+    private FragmentManager fragmentManager;
     private List<String> charms = new ArrayList<>();
     private String selectedCharm = "";
     private String imagePath;
     private int pendingAction = 0;
     private String uploadsUrl = "http://www.app.example/index.php/uploads/";
     private ArrayList<String> tags = new ArrayList<>();
-    private n activity;
+    private FragmentActivity activity;
 
     private boolean hasCameraPermission() {
-        int result = i().checkCallingOrSelfPermission(Manifest.permission.CAMERA);
+        int result = getContext().checkCallingOrSelfPermission(Manifest.permission.CAMERA);
         if (result == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
@@ -101,8 +102,8 @@ public class ProfileFragment2 extends m implements ResultCallbacks.ResultCallbac
 
     private void showPermissionSettings(){
         final Snackbar snackbar = Snackbar
-                .a(rootView, R.string.access_permissions, -2)
-              .a(R.string.enable, new View.OnClickListener() {
+                .make(rootView, R.string.access_permissions, -2)
+              .setAction(R.string.enable, new View.OnClickListener() {
                   @Override
                   public void onClick(View v) {
                       Intent intent = new Intent();
@@ -114,27 +115,27 @@ public class ProfileFragment2 extends m implements ResultCallbacks.ResultCallbac
                       intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                       intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 
-                      a(intent);
+                      startActivity(intent);
 
                   }
               });
-        snackbar.b();
+        snackbar.show();
     }
 
     private void showAvatarDialog() {
-        android.support.v7.app.b_2.a_2 AppAlert = new android.support.v7.app.b_2.a_2(activity);
+        android.support.v7.app.AlertDialog.Builder AppAlert = new android.support.v7.app.AlertDialog.Builder(activity);
 
-        AppAlert.b(R.string.lbl_close, new DialogInterface.OnClickListener() {
+        AppAlert.setNegativeButton(R.string.lbl_close, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        final android.support.v7.app.b_2 alert = AppAlert.b();
+        final android.support.v7.app.AlertDialog alert = AppAlert.create();
 
         LayoutInflater inflater = activity.getLayoutInflater();
         View alertView = inflater.inflate(R.layout.dialog_avatar, null);
-        alert.a(alertView);
+        alert.setView(alertView);
         alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
         ImageView imageView = (ImageView) alertView.findViewById(R.id.dialog_avatar);
 
@@ -147,10 +148,10 @@ public class ProfileFragment2 extends m implements ResultCallbacks.ResultCallbac
     private void loadProfile() {
 
         Log.e("Voll", session.getUniqueid());
-        com.a.a.a.i jsObjRequest = new com.a.a.a.i(1, userProfileUrl, new com.a.a.m.b_2<String>() {
+        com.android.volley.toolbox.StringRequest jsObjRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, userProfileUrl, new com.android.volley.Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 Log.e("VolleyProfile", response);
 
@@ -170,14 +171,14 @@ public class ProfileFragment2 extends m implements ResultCallbacks.ResultCallbac
                 }
 
             }
-        }, new com.a.a.m.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.r error) {
-                if (snackbar != null) snackbar.c();
+            public void onErrorResponse(com.android.volley.VolleyError error) {
+                if (snackbar != null) snackbar.dismiss();
                 swipeRefresh.setRefreshing(false);
             }
         }) {
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
 
                 //if user was retrieve via id
@@ -189,9 +190,9 @@ public class ProfileFragment2 extends m implements ResultCallbacks.ResultCallbac
                 return params;
             }
         };
-        com.a.a.l requestQueue = com.a.a.a.j.a(j());
-        jsObjRequest.a(false);
-        requestQueue.a(jsObjRequest);
+        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getActivity());
+        jsObjRequest.setShouldCache(false);
+        requestQueue.add(jsObjRequest);
         Log.e("VolleyApp", jsObjRequest.toString());
 
     }
@@ -202,10 +203,10 @@ public class ProfileFragment2 extends m implements ResultCallbacks.ResultCallbac
 
         Log.e("VolleyConv", recipient + " " + sender);
         this.snackbar = AppUtils.showIndefiniteSnackbar(activity, R.string.message_request);
-        com.a.a.a.i rr = new com.a.a.a.i(1, "http://www.app.example/index.php/api/sendmessage", new com.a.a.m.b_2<String>() {
+        com.android.volley.toolbox.StringRequest rr = new com.android.volley.toolbox.StringRequest(Request.Method.POST, "http://www.app.example/index.php/api/sendmessage", new com.android.volley.Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 Log.e("VolleyApp", response);
                 try {
@@ -219,18 +220,18 @@ public class ProfileFragment2 extends m implements ResultCallbacks.ResultCallbac
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    snackbar.c();
+                    snackbar.dismiss();
                     Log.e("VolleyAppi2", response);
                 }
             }
-        }, new com.a.a.m.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.r error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 AppUtils.showSnackbar(activity, R.string.no_internet);
                 Log.e("VolleyAppi3", "response");
             }
         }) {
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
 
                 params.put(senderKey, sender);
@@ -240,9 +241,9 @@ public class ProfileFragment2 extends m implements ResultCallbacks.ResultCallbac
                 return params;
             }
         };
-        com.a.a.l requestQueue = com.a.a.a.j.a(activity);
-        rr.a(new com.a.a.d(2500, 0, 1f));
-        requestQueue.a(rr);
+        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(activity);
+        rr.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(2500, 0, 1f));
+        requestQueue.add(rr);
 
         Log.e("VolleyApp", rr.toString());
     }
@@ -258,12 +259,12 @@ public class ProfileFragment2 extends m implements ResultCallbacks.ResultCallbac
         }
 
         final String finalHobbies = hobbyString;
-        this.snackbar = AppUtils.showIndefiniteSnackbar(j(), R.string.profil_updating);
+        this.snackbar = AppUtils.showIndefiniteSnackbar(getActivity(), R.string.profil_updating);
 
-        com.a.a.a.i rr = new com.a.a.a.i(1, profileUpdateUrl, new com.a.a.m.b_2<String>() {
+        com.android.volley.toolbox.StringRequest rr = new com.android.volley.toolbox.StringRequest(Request.Method.POST, profileUpdateUrl, new com.android.volley.Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 Log.e("VolleyProfile", response);
                 try {
@@ -271,12 +272,12 @@ public class ProfileFragment2 extends m implements ResultCallbacks.ResultCallbac
                     JSONObject responseObject = new JSONObject(response);
                     if (responseObject.getBoolean("success")) {
                         saveProfileLocally(firstname + " " + lastname, pseudo, jobtile, town, about, hobbies);
-                        AppUtils.showSnackbarText(j(), ProfileFragment2.this.a(R.string.profil_updated));
+                        AppUtils.showSnackbarText(getActivity(), ProfileFragment2.this.getString(R.string.profil_updated));
                         ((ResultCallbacks.ResultCallback) pagerAdapter.d(0)).onResult(1000);
 
                     } else {
                         Log.e("Volley", "Fetching matches:: no match(es) available");
-                        snackbar.c();
+                        snackbar.dismiss();
                     }
 
                     swipeRefresh.setRefreshing(false);
@@ -286,14 +287,14 @@ public class ProfileFragment2 extends m implements ResultCallbacks.ResultCallbac
                 }
 
             }
-        }, new com.a.a.m.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.r error) {
-                if (snackbar != null) snackbar.c();
+            public void onErrorResponse(com.android.volley.VolleyError error) {
+                if (snackbar != null) snackbar.dismiss();
                 swipeRefresh.setRefreshing(false);
             }
         }) {
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<>();
 
@@ -315,9 +316,9 @@ public class ProfileFragment2 extends m implements ResultCallbacks.ResultCallbac
             }
 
         };
-        com.a.a.l requestQueue = com.a.a.a.j.a(j());
-        rr.a(false);
-        requestQueue.a(rr);
+        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getActivity());
+        rr.setShouldCache(false);
+        requestQueue.add(rr);
 
         Log.e("VolleyApp", rr.toString());
     }
@@ -373,12 +374,12 @@ public class ProfileFragment2 extends m implements ResultCallbacks.ResultCallbac
 
         String encoded = encodeBitmapToBase64(pickedBitmap);
         session.getEmail();
-        this.snackbar = AppUtils.showIndefiniteSnackbar(j(), R.string.profil_updating);
+        this.snackbar = AppUtils.showIndefiniteSnackbar(getActivity(), R.string.profil_updating);
 
-        com.a.a.a.i rr = new com.a.a.a.i(1, profileUpdateUrl, new com.a.a.m.b_2<String>() {
+        com.android.volley.toolbox.StringRequest rr = new com.android.volley.toolbox.StringRequest(Request.Method.POST, profileUpdateUrl, new com.android.volley.Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 Log.e("VolleyProfile", response);
                 try {
@@ -387,28 +388,28 @@ public class ProfileFragment2 extends m implements ResultCallbacks.ResultCallbac
                     if (responseObject.getBoolean("success")) {
                         Log.e("Volley", "Avatar uploaded");
                         applyUploadedAvatar();
-                        AppUtils.showSnackbarText(j(), ProfileFragment2.this.a(R.string.profil_updated));
+                        AppUtils.showSnackbarText(getActivity(), ProfileFragment2.this.getString(R.string.profil_updated));
                     } else {
                         Log.e("Volley", "Avatar not uploaded");
-                        snackbar.c();
+                        snackbar.dismiss();
                     }
 
                     swipeRefresh.setRefreshing(false);
                 } catch (JSONException e) {
                     Log.e("Volley1", e.getMessage());
-                    snackbar.c();
+                    snackbar.dismiss();
                     swipeRefresh.setRefreshing(false);
                 }
 
             }
-        }, new com.a.a.m.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.r error) {
-                if (snackbar != null) snackbar.c();
+            public void onErrorResponse(com.android.volley.VolleyError error) {
+                if (snackbar != null) snackbar.dismiss();
                 swipeRefresh.setRefreshing(false);
             }
         }) {
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<>();
 
@@ -420,9 +421,9 @@ public class ProfileFragment2 extends m implements ResultCallbacks.ResultCallbac
             }
 
         };
-        com.a.a.l requestQueue = com.a.a.a.j.a(j());
-        rr.a(false);
-        requestQueue.a(rr);
+        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getActivity());
+        rr.setShouldCache(false);
+        requestQueue.add(rr);
 
         Log.e("VolleyApp", rr.toString());
     }
@@ -442,7 +443,7 @@ public class ProfileFragment2 extends m implements ResultCallbacks.ResultCallbac
 
     private void launchCamera() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        a(intent, 1888);
+        startActivityForResult(intent, 1888);
     }
 
     private void launchGalleryPicker() {
@@ -450,11 +451,11 @@ public class ProfileFragment2 extends m implements ResultCallbacks.ResultCallbac
                 Intent.ACTION_PICK,
 
                 android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
-        a(intent, 100);
+        startActivityForResult(intent, 100);
     }
 
     private boolean hasStoragePermission() {
-        int result = i().checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int result = getContext().checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (result == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
@@ -465,9 +466,9 @@ public class ProfileFragment2 extends m implements ResultCallbacks.ResultCallbac
     private void showCharmDialog(final String recipient) {
 
          /*Adding charms*/
-        android.support.v7.app.b_2.a_2 alertDialogBuilder = new android.support.v7.app.b_2.a_2(j());
-        alertDialogBuilder.a(R.string.choose_charm);
-        alertDialogBuilder.a(charms.toArray(new String[charms.size()]), -1,
+        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        alertDialogBuilder.setTitle(R.string.choose_charm);
+        alertDialogBuilder.setSingleChoiceItems(charms.toArray(new String[charms.size()]), -1,
 
                 new DialogInterface.OnClickListener() {
 
@@ -477,13 +478,13 @@ public class ProfileFragment2 extends m implements ResultCallbacks.ResultCallbac
                     }
                 });
 
-        alertDialogBuilder.a(R.string.lbl_send, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(R.string.lbl_send, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 sendCharm(recipient);
             }
         });
 
-        final android.support.v7.app.b_2 alertDialog = alertDialogBuilder.b();
+        final android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
 
     }
@@ -493,36 +494,36 @@ public class ProfileFragment2 extends m implements ResultCallbacks.ResultCallbac
         final String mCreatedBy = session.getUniqueid();
 
         Log.e("VolleyApp", recipient + " " + mCreatedBy);
-        this.snackbar = AppUtils.showIndefiniteSnackbar(j(), R.string.date_request);
-        com.a.a.a.i rr = new com.a.a.a.i(1, "http://www.app.example/index.php/api/requestdate", new com.a.a.m.b_2<String>() {
+        this.snackbar = AppUtils.showIndefiniteSnackbar(getActivity(), R.string.date_request);
+        com.android.volley.toolbox.StringRequest rr = new com.android.volley.toolbox.StringRequest(Request.Method.POST, "http://www.app.example/index.php/api/requestdate", new com.android.volley.Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 Log.e("VolleyApp", response);
                 try {
                     JSONObject responseObject = new JSONObject(response);
                     if (responseObject.getBoolean("success")) {
-                        AppUtils.showSnackbar(j(), R.string.request_successful);
+                        AppUtils.showSnackbar(getActivity(), R.string.request_successful);
                     } else {
-                        AppUtils.showSnackbarText(j(), responseObject.getString("message"));
+                        AppUtils.showSnackbarText(getActivity(), responseObject.getString("message"));
                         Log.e("VolleyAppi1", response);
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    AppUtils.showSnackbar(j(), R.string.operation_failed);
+                    AppUtils.showSnackbar(getActivity(), R.string.operation_failed);
                     Log.e("VolleyAppi2", response);
                 }
             }
-        }, new com.a.a.m.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.r error) {
-                AppUtils.showSnackbar(j(), R.string.no_internet);
+            public void onErrorResponse(com.android.volley.VolleyError error) {
+                AppUtils.showSnackbar(getActivity(), R.string.no_internet);
                 Log.e("VolleyAppi3", "response");
             }
         }) {
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
 
                 params.put(createdByKey, mCreatedBy);
@@ -531,8 +532,8 @@ public class ProfileFragment2 extends m implements ResultCallbacks.ResultCallbac
                 return params;
             }
         };
-        com.a.a.l requestQueue = com.a.a.a.j.a(j());
-        requestQueue.a(rr);
+        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getActivity());
+        requestQueue.add(rr);
 
         Log.e("VolleyApp", rr.toString());
     }
@@ -541,36 +542,36 @@ public class ProfileFragment2 extends m implements ResultCallbacks.ResultCallbac
         final String mCreatedBy = session.getUniqueid();
 
         Log.e("VolleyApp", recipient + " " + mCreatedBy);
-        this.snackbar = AppUtils.showIndefiniteSnackbar(j(), R.string.charm_request);
-        com.a.a.a.i rr = new com.a.a.a.i(1, "http://www.app.example/index.php/api/sendcharm", new com.a.a.m.b_2<String>() {
+        this.snackbar = AppUtils.showIndefiniteSnackbar(getActivity(), R.string.charm_request);
+        com.android.volley.toolbox.StringRequest rr = new com.android.volley.toolbox.StringRequest(Request.Method.POST, "http://www.app.example/index.php/api/sendcharm", new com.android.volley.Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 Log.e("VolleyApp", response);
                 try {
                     JSONObject responseObject = new JSONObject(response);
                     if (responseObject.getBoolean("success")) {
-                        AppUtils.showSnackbar(j(), R.string.charm_sent);
+                        AppUtils.showSnackbar(getActivity(), R.string.charm_sent);
                     } else {
-                        AppUtils.showSnackbarText(j(), responseObject.getString("message"));
+                        AppUtils.showSnackbarText(getActivity(), responseObject.getString("message"));
                         Log.e("VolleyAppi1", response);
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    AppUtils.showSnackbar(j(), R.string.operation_failed);
+                    AppUtils.showSnackbar(getActivity(), R.string.operation_failed);
                     Log.e("VolleyAppi2", response);
                 }
             }
-        }, new com.a.a.m.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.r error) {
-                AppUtils.showSnackbar(j(), R.string.operation_failed);
+            public void onErrorResponse(com.android.volley.VolleyError error) {
+                AppUtils.showSnackbar(getActivity(), R.string.operation_failed);
                 Log.e("VolleyAppi3", "response");
             }
         }) {
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
 
                 params.put(senderKey, mCreatedBy);
@@ -580,8 +581,8 @@ public class ProfileFragment2 extends m implements ResultCallbacks.ResultCallbac
                 return params;
             }
         };
-        com.a.a.l requestQueue = com.a.a.a.j.a(j());
-        requestQueue.a(rr);
+        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getActivity());
+        requestQueue.add(rr);
 
         Log.e("VolleyApp", rr.toString());
     }
@@ -590,16 +591,16 @@ public class ProfileFragment2 extends m implements ResultCallbacks.ResultCallbac
 
         LayoutInflater inflater;
 
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(activity);
-        builder.a(R.string.label_send_message);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
+        builder.setTitle(R.string.label_send_message);
 
         inflater = activity.getLayoutInflater();
         View v = inflater.inflate(R.layout.dialog_send_message, null);
-        builder.b(v);
+        builder.setView(v);
 
         final EditText messageInput = (EditText) v.findViewById(R.id.message);
 
-        builder.a(R.string.lbl_send, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.lbl_send, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 if (AppUtils.isNetworkAvailable(activity)) {
@@ -613,7 +614,7 @@ public class ProfileFragment2 extends m implements ResultCallbacks.ResultCallbac
             }
         });
 
-        final android.support.v7.app.b_2 alertDialog = builder.b();
+        final android.support.v7.app.AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -626,8 +627,8 @@ public class ProfileFragment2 extends m implements ResultCallbacks.ResultCallbac
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        c(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
 
         rootView = inflater.inflate(R.layout.fragment_profile, container, false);
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.profile_swipe_refresh_layout);
@@ -648,7 +649,7 @@ public class ProfileFragment2 extends m implements ResultCallbacks.ResultCallbac
                 } else {
                     //if no avatar, use default avatar
 
-                    if (session.getGender() != null && session.getGender().equalsIgnoreCase(a(R.string.radio_male))) {
+                    if (session.getGender() != null && session.getGender().equalsIgnoreCase(getString(R.string.radio_male))) {
 
                         avatarBitmap = BitmapFactory.decodeResource(activity.getResources(),
                                 R.drawable.avatar_male);
@@ -664,7 +665,7 @@ public class ProfileFragment2 extends m implements ResultCallbacks.ResultCallbac
                 }
             } else {
 
-                if (session.getGender() != null && session.getGender().equalsIgnoreCase(a(R.string.radio_male))) {
+                if (session.getGender() != null && session.getGender().equalsIgnoreCase(getString(R.string.radio_male))) {
 
                     avatarBitmap = BitmapFactory.decodeResource(activity.getResources(),
                             R.drawable.avatar_female);
@@ -681,7 +682,7 @@ public class ProfileFragment2 extends m implements ResultCallbacks.ResultCallbac
 
             Log.e("Huzza", "Avatar error:" + e.getMessage());
 
-            if (session.getGender() != null && session.getGender().equalsIgnoreCase(a(R.string.radio_male))) {
+            if (session.getGender() != null && session.getGender().equalsIgnoreCase(getString(R.string.radio_male))) {
 
                 avatarView.setImageResource(R.drawable.avatar_male);
 
@@ -699,10 +700,10 @@ public class ProfileFragment2 extends m implements ResultCallbacks.ResultCallbac
                 pendingAction = 0;
 
                 if (viewedMember == null) {
-                    new com.cocosw.bottomsheet.c.a_2(activity)
-                            .b(R.string.what)
-                            .a(R.menu.menu_avatar)
-                            .a(new DialogInterface.OnClickListener() {
+                    new com.cocosw.bottomsheet.BottomSheet.Builder(activity)
+                            .title(R.string.what)
+                            .sheet(R.menu.menu_avatar)
+                            .listener(new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     switch (which) {
@@ -730,12 +731,12 @@ public class ProfileFragment2 extends m implements ResultCallbacks.ResultCallbac
                                     }
                                 }
                             })
-                            .a();
+                            .show();
                 } else {
-                    new com.cocosw.bottomsheet.c.a_2(activity)
-                            .b(R.string.what)
-                            .a(R.menu.menu_avatar_only)
-                            .a(new DialogInterface.OnClickListener() {
+                    new com.cocosw.bottomsheet.BottomSheet.Builder(activity)
+                            .title(R.string.what)
+                            .sheet(R.menu.menu_avatar_only)
+                            .listener(new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     switch (which) {
@@ -747,7 +748,7 @@ public class ProfileFragment2 extends m implements ResultCallbacks.ResultCallbac
                                     }
                                 }
                             })
-                            .a();
+                            .show();
                 }
             }
         });
@@ -755,14 +756,14 @@ public class ProfileFragment2 extends m implements ResultCallbacks.ResultCallbac
         stateView = (TextView) rootView.findViewById(R.id.userstate);
 
         //onload profile
-        if (viewedMember != null && AppUtils.isNetworkAvailable(j())) {
+        if (viewedMember != null && AppUtils.isNetworkAvailable(getActivity())) {
             loadProfile();
             swipeRefresh.setRefreshing(true);
         }
 
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 loadProfile();
                 swipeRefresh.setRefreshing(true);
             }
@@ -782,49 +783,49 @@ public class ProfileFragment2 extends m implements ResultCallbacks.ResultCallbac
 
         pager = (ViewPager) rootView.findViewById(R.id.pager);
         tabHost = (MaterialTabHost) rootView.findViewById(R.id.materialTabHost);
-        pagerAdapter = new ProfilePagerAdapter(j().e());
+        pagerAdapter = new ProfilePagerAdapter(getActivity().getSupportFragmentManager());
 
         //used for refreshing fragments
         pager.setOffscreenPageLimit(0);
         pager.setAdapter(pagerAdapter);
 
-        pager.setOnPageChangeListener(new ViewPager.j() {
+        pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void b(int position) {
-                super.b(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
                 tabHost.setSelectedNavigationItem(position);
             }
         });
 
         // insert all tabs from pagerAdapter data
-        for (int i = 0; i < pagerAdapter.b(); i++) {
+        for (int i = 0; i < pagerAdapter.getCount(); i++) {
 
             switch (i) {
                 case 0:
-                    tabHost.a(
-                            tabHost.a()
-                                    .a(k().getDrawable(R.drawable.user_tab_icon))
-                                    .a(this)
+                    tabHost.addTab(
+                            tabHost.newTab()
+                                    .setIcon(getResources().getDrawable(R.drawable.user_tab_icon))
+                                    .setTabListener(this)
                     );
                     break;
                 case 1:
-                    tabHost.a(
-                            tabHost.a()
-                                    .a(k().getDrawable(R.drawable.dates_tab_icon))
-                                    .a(this)
+                    tabHost.addTab(
+                            tabHost.newTab()
+                                    .setIcon(getResources().getDrawable(R.drawable.dates_tab_icon))
+                                    .setTabListener(this)
                     );
                     break;
                 case 2:
-                    tabHost.a(
-                            tabHost.a()
-                                    .a(k().getDrawable(R.drawable.user_account))
-                                    .a(this)
+                    tabHost.addTab(
+                            tabHost.newTab()
+                                    .setIcon(getResources().getDrawable(R.drawable.user_account))
+                                    .setTabListener(this)
                     );
                     break;
                 default:
-                    tabHost.a(
-                            tabHost.a()
-                                    .a(k().getDrawable(R.drawable.user_tab_icon))
+                    tabHost.addTab(
+                            tabHost.newTab()
+                                    .setIcon(getResources().getDrawable(R.drawable.user_tab_icon))
                     );
                     break;
             }
@@ -865,7 +866,7 @@ public class ProfileFragment2 extends m implements ResultCallbacks.ResultCallbac
 
         String res = null;
         String[] proj = {MediaStore.Images.Media.DATA};
-        Cursor cursor = j().managedQuery(uri, proj, null, null, null);
+        Cursor cursor = getActivity().managedQuery(uri, proj, null, null, null);
         if (cursor != null) {
             int column_index = cursor
                     .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -877,8 +878,8 @@ public class ProfileFragment2 extends m implements ResultCallbacks.ResultCallbac
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == Activity.RESULT_OK && requestCode == 100) {
 
@@ -915,24 +916,24 @@ public class ProfileFragment2 extends m implements ResultCallbacks.ResultCallbac
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        session = new AppPreferences(j());
-        fragmentManager = j().e();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        session = new AppPreferences(getActivity());
+        fragmentManager = getActivity().getSupportFragmentManager();
         fragment = this;
 
-        viewedMember = ((Overflow) j()).getMember();
+        viewedMember = ((Overflow) getActivity()).getMember();
 
-        activity = j();
+        activity = getActivity();
 
         loadCharms();
 
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
-        j().getMenuInflater().inflate(R.menu.profile_app, menu);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        getActivity().getMenuInflater().inflate(R.menu.profile_app, menu);
 
         if (viewedMember != null) {
             menu.findItem(R.id.action_edit).setVisible(false);
@@ -951,34 +952,34 @@ public class ProfileFragment2 extends m implements ResultCallbacks.ResultCallbac
     }
 
     @Override
-    public void a(it.neokree.materialtabs.a_2 tab) {
-        pager.setCurrentItem(tab.f());
+    public void onTabSelected(it.neokree.materialtabs.MaterialTab tab) {
+        pager.setCurrentItem(tab.getPosition());
     }
 
     @Override
-    public void b(it.neokree.materialtabs.a_2 tab) {
-
-    }
-
-    @Override
-    public void c(it.neokree.materialtabs.a_2 tab) {
+    public void onTabReselected(it.neokree.materialtabs.MaterialTab tab) {
 
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public void onTabUnselected(it.neokree.materialtabs.MaterialTab tab) {
+
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         int id = item.getItemId();
 
         if (id == R.id.action_edit) {
 
        /*Adding update profile*/
-            android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(j());
-            builder.a(R.string.update_profile);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+            builder.setTitle(R.string.update_profile);
 
-            LayoutInflater inflater = j().getLayoutInflater();
+            LayoutInflater inflater = getActivity().getLayoutInflater();
             View v = inflater.inflate(R.layout.dialog_udate_profile, null);
-            builder.b(v);
+            builder.setView(v);
 
             final EditText fullname = (EditText) v.findViewById(R.id.fullname);
             final EditText pseudo = (EditText) v.findViewById(R.id.pseudo);
@@ -987,9 +988,9 @@ public class ProfileFragment2 extends m implements ResultCallbacks.ResultCallbac
             final TagsEditText mhobbies = (TagsEditText) v.findViewById(R.id.hobbies);
 
             final Spinner spinner = (Spinner) v.findViewById(R.id.town);
-            String[] towns = k().getStringArray(R.array.town);
+            String[] towns = getResources().getStringArray(R.array.town);
 
-            ArrayAdapter<String> adapter = new ArrayAdapter<>(j(),
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(),
                     R.layout.white_spinner, towns);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinner.setAdapter(adapter);
@@ -1019,10 +1020,10 @@ public class ProfileFragment2 extends m implements ResultCallbacks.ResultCallbac
 
             spinner.setSelection(indexTown);
 
-            builder.a(R.string.lbl_save, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.lbl_save, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
-                    if (AppUtils.isNetworkAvailable(j())) {
+                    if (AppUtils.isNetworkAvailable(getActivity())) {
 
                         String lname = "", fname = "";
                         String[] names = fullname.getText().toString().trim().split(" ");
@@ -1039,12 +1040,12 @@ public class ProfileFragment2 extends m implements ResultCallbacks.ResultCallbac
                                 mhobbies.getTags());
 
                     } else {
-                        AppUtils.showSnackbar(j(), R.string.no_internet);
+                        AppUtils.showSnackbar(getActivity(), R.string.no_internet);
                     }
                 }
             });
 
-            final android.support.v7.app.b_2 alertDialog = builder.b();
+            final android.support.v7.app.AlertDialog alertDialog = builder.create();
             alertDialog.show();
         }
 
@@ -1052,7 +1053,7 @@ public class ProfileFragment2 extends m implements ResultCallbacks.ResultCallbac
         if (id == R.id.action_charm) showCharmDialog(viewedMember.getUniqueid());
         if (id == R.id.action_message) showMessageDialog(viewedMember.getUniqueid());
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     public Bitmap decodeBase64Bitmap(String image) {
@@ -1062,30 +1063,30 @@ public class ProfileFragment2 extends m implements ResultCallbacks.ResultCallbac
 
 
     public String getImagePath(Uri uri) {
-        Cursor cursor = j().getContentResolver().query(uri, null, null, null, null);
+        Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null);
         cursor.moveToFirst();
         return cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
     }
 
-    private class ProfilePagerAdapter extends w {
+    private class ProfilePagerAdapter extends FragmentStatePagerAdapter {
 
-        SparseArray<m> mPageReferenceMap = new SparseArray<>();
+        SparseArray<Fragment> mPageReferenceMap = new SparseArray<>();
         private int memberTabCount = 1;
         private int guestTabCount = 3;
 
-        public ProfilePagerAdapter(r fm) {
+        public ProfilePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             // always recreate pages when the adapter is refreshed
             return -2;
         }
 
         @Override
-        public m a(int i) {
-            m fragment = null;
+        public Fragment getItem(int i) {
+            Fragment fragment = null;
             String mUniqueID = (viewedMember != null) ? viewedMember.getUniqueid() : "";
 
             if (i == 0) fragment = ProfileFragment.newInstance(mUniqueID);
@@ -1096,34 +1097,34 @@ public class ProfileFragment2 extends m implements ResultCallbacks.ResultCallbac
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
 
-            m fragment = (m) super.a(container, position);
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
             mPageReferenceMap.put(position, fragment);
 
             return fragment;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             mPageReferenceMap.remove(position);
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
 
             if (viewedMember != null) return memberTabCount;
             else return guestTabCount;
         }
 
         @Override
-        public CharSequence b(int position) {
-            String[] titles = ProfileFragment2.this.k().getStringArray(R.array.profile_tabs);
+        public CharSequence getPageTitle(int position) {
+            String[] titles = ProfileFragment2.this.getResources().getStringArray(R.array.profile_tabs);
             return titles[position];
         }
 
-        public m d(int id) {
+        public Fragment d(int id) {
             return mPageReferenceMap.get(id);
         }
     }

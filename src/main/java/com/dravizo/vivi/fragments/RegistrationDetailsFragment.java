@@ -3,8 +3,8 @@ package com.dravizo.vivi.fragments;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.m;
-import android.support.v4.b.n;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,8 +13,9 @@ import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.a.a.a.i;
-import com.a.a.r;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 import com.dravizo.vivi.R;
 import com.dravizo.vivi.activities.Home;
 import com.dravizo.vivi.utilities.AppPreferences;
@@ -28,11 +29,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RegistrationDetailsFragment extends m {
+public class RegistrationDetailsFragment extends Fragment {
 
     private RadioGroup dateGroup, genderGroup;
     private Button subscribeButton;
-    private n activity;
+    private FragmentActivity activity;
     private Snackbar loadingSnackbar;
     private AppPreferences session;
     private View rootView;
@@ -54,10 +55,10 @@ public class RegistrationDetailsFragment extends m {
         // Disable connection keep-alive
         System.setProperty("http.keepAlive", "false");
 
-        i registrationRequest= new i(1, registrationURL,
-            new com.a.a.m.b_2<String>() {
+        StringRequest registrationRequest= new StringRequest(Request.Method.POST, registrationURL,
+            new com.android.volley.Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
 
                     try {
 
@@ -77,11 +78,11 @@ public class RegistrationDetailsFragment extends m {
                             JSONArray cData = pData.getJSONArray("charms");
                             AppUtils.importCharms(cData);
 
-                            loadingSnackbar.c();
+                            loadingSnackbar.dismiss();
 
                             //Launch home page
-                            Intent home = new Intent(RegistrationDetailsFragment.this.j(), Home.class);
-                            RegistrationDetailsFragment.this.a(home);
+                            Intent home = new Intent(RegistrationDetailsFragment.this.getActivity(), Home.class);
+                            RegistrationDetailsFragment.this.startActivity(home);
 
                         } else {
                             AppUtils.showSnackbarText(activity, jResponse.getString("message"));
@@ -94,20 +95,20 @@ public class RegistrationDetailsFragment extends m {
                     }
 
                 }
-            }, new com.a.a.m.a_2() {
+            }, new com.android.volley.Response.ErrorListener() {
                 @Override
-                public void a(r error) {
+                public void onErrorResponse(VolleyError error) {
                     Log.e("User", error.getMessage());
                     error.printStackTrace();
                     Log.e("User", error.getLocalizedMessage());
                     AppUtils.showSnackbar(activity, R.string.no_internet);
-                    loadingSnackbar.c();
+                    loadingSnackbar.dismiss();
                 }
 
             }) {
 
                 @Override
-                protected Map<String, String> l() {
+                protected Map<String, String> getParams() {
                 // Post params to be sent to the server
                     Map<String, String> params = new HashMap<>();
                     params.put("displayname", username);
@@ -122,11 +123,11 @@ public class RegistrationDetailsFragment extends m {
         };
 
         Log.e("User", registrationRequest.toString());
-        com.a.a.a.j.a(activity).a(registrationRequest);
+        com.android.volley.toolbox.Volley.newRequestQueue(activity).add(registrationRequest);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_registration_next, container, false);
 
@@ -149,9 +150,9 @@ public class RegistrationDetailsFragment extends m {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        activity = j();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
         session = new AppPreferences(activity);
     }
 
@@ -162,7 +163,7 @@ public class RegistrationDetailsFragment extends m {
 
         if (option == 0) {
             //Preferences
-            dateType = (selected.getText().toString().equals(a(R.string.radio_fun))) ? "fun" : "serieux";
+            dateType = (selected.getText().toString().equals(getString(R.string.radio_fun))) ? "fun" : "serieux";
             session.setDatetype(dateType);
 
         } else {

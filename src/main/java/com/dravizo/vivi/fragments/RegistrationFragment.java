@@ -3,7 +3,7 @@ package com.dravizo.vivi.fragments;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
 import android.text.Spanned;
@@ -25,7 +25,7 @@ import com.dravizo.vivi.utilities.AppPreferences;
 
 import java.util.ArrayList;
 
-public class RegistrationFragment extends m implements View.OnClickListener {
+public class RegistrationFragment extends Fragment implements View.OnClickListener {
 
     private EditText pseudoInput, passwordInput, emailInput;
     private Spinner genderSpinner;
@@ -46,7 +46,7 @@ public class RegistrationFragment extends m implements View.OnClickListener {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_registration, container, false);
 
         //initialize the widgets
@@ -61,15 +61,15 @@ public class RegistrationFragment extends m implements View.OnClickListener {
             genderSpinner = (Spinner) v.findViewById(R.id.gender);
             loginLink = (TextView) v.findViewById(R.id.showLogin);
 
-            Spanned linkLabel = Html.fromHtml(a(R.string.already_have_account));
+            Spanned linkLabel = Html.fromHtml(getString(R.string.already_have_account));
             loginLink.setText(linkLabel);
 
             //Listen to login link
             loginLink.setOnClickListener(this);
 
             //Gender Spinner
-            String[] items = k().getStringArray(R.array.gender);
-            ArrayAdapter<String> adapter = new ArrayAdapter<>(j(), R.layout.white_spinner, items);
+            String[] items = getResources().getStringArray(R.array.gender);
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), R.layout.white_spinner, items);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             genderSpinner.setAdapter(adapter);
 
@@ -95,25 +95,25 @@ public class RegistrationFragment extends m implements View.OnClickListener {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        context = j();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getActivity();
         session = new AppPreferences(context);
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         callback = null;
     }
 
@@ -129,20 +129,20 @@ public class RegistrationFragment extends m implements View.OnClickListener {
 
             //Validate pseudo and password and email
             if (pseudo.isEmpty()) {
-                pseudoInput.setError(a(R.string.empty_string));
+                pseudoInput.setError(getString(R.string.empty_string));
             } else if (pseudoLenght < 3) {
-                pseudoInput.setError(a(R.string.invalid_name));
+                pseudoInput.setError(getString(R.string.invalid_name));
             } else if (passwordInput.getText().toString().isEmpty()) {
-                passwordInput.setError(a(R.string.empty_string));
+                passwordInput.setError(getString(R.string.empty_string));
             } else if (passwordInput.getText().toString().length() < 6) {
-                passwordInput.setError(a(R.string.invalid_password));
+                passwordInput.setError(getString(R.string.invalid_password));
             } else if (emailInput.getText().toString().isEmpty()) {
-                emailInput.setError(a(R.string.empty_string));
+                emailInput.setError(getString(R.string.empty_string));
             } else {
 
                 //hide the keyboard
-                if (j().getCurrentFocus() != null) {
-                    InputMethodManager inputManager = (InputMethodManager) j()
+                if (getActivity().getCurrentFocus() != null) {
+                    InputMethodManager inputManager = (InputMethodManager) getActivity()
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputManager.hideSoftInputFromWindow(v.getWindowToken(),
                             0);
@@ -164,7 +164,7 @@ public class RegistrationFragment extends m implements View.OnClickListener {
         if (v.getId() == R.id.showLogin) {
             // Go back to the login page
             ViewPager viewPager = ((Main) context).getViewPager();
-            MainNavigator myNavig = ((Main) context).getNavigator();
+            MainNavigator myNavig = ((Main) context).getStartAdapter();
             myNavig.setPageCount(3);
             myNavig.refreshPages();
             viewPager.setCurrentItem(2);

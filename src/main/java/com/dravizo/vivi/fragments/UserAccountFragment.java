@@ -3,8 +3,8 @@ package com.dravizo.vivi.fragments;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.m;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,8 +12,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.a.a.a.i;
-import com.a.a.l;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.dravizo.vivi.R;
 import com.dravizo.vivi.payment.PaymentDialogFragment;
 import com.dravizo.vivi.utilities.AppPreferences;
@@ -25,13 +26,13 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UserAccountFragment extends m {
+public class UserAccountFragment extends Fragment {
 
     private Context context;
     private Snackbar updateSnackbar;
     private AppPreferences session;
     public String profileUrl = "https://www.dating-app.example/index.php/api/userprofile";
-    private r fragmentManager;
+    private FragmentManager fragmentManager;
     private TextView balanceMessage;
     private TextView balanceDates;
 
@@ -42,12 +43,12 @@ public class UserAccountFragment extends m {
     private void refreshProfile() {
 
         //Show loading
-        updateSnackbar = AppUtils.showIndefiniteSnackbar(j(), R.string.profil_updating);
+        updateSnackbar = AppUtils.showIndefiniteSnackbar(getActivity(), R.string.profil_updating);
 
-        i jsObjRequest = new i(1, profileUrl,
-            new com.a.a.m.b_2<String>() {
+        StringRequest jsObjRequest = new StringRequest(Request.Method.POST, profileUrl,
+            new com.android.volley.Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
 
                     Log.e("VolleyProfile", response);
 
@@ -69,33 +70,33 @@ public class UserAccountFragment extends m {
                             balanceMessage.setText(String.valueOf(session.getBalanceMessages()));
                             balanceDates.setText(String.valueOf(session.getBalanceDates()));
 
-                            updateSnackbar.e(R.string.label_update_done);
-                            updateSnackbar.c();
+                            updateSnackbar.setText(R.string.label_update_done);
+                            updateSnackbar.dismiss();
 
                         } else {
-                            updateSnackbar.c();
+                            updateSnackbar.dismiss();
                         }
 
                     } catch (JSONException e) {
                         Log.e("Volley", e.getMessage());
-                        updateSnackbar.c();
+                        updateSnackbar.dismiss();
                     }
 
                 }
-            }, new com.a.a.m.a_2() {
+            }, new com.android.volley.Response.ErrorListener() {
 
                 @Override
-                public void a(com.a.a.r error) {
+                public void onErrorResponse(com.android.volley.VolleyError error) {
 
                     if (updateSnackbar != null)
-                        updateSnackbar.c();
+                        updateSnackbar.dismiss();
 
                 }
 
             }) {
 
                 @Override
-                protected Map<String, String> l() {
+                protected Map<String, String> getParams() {
 
                     Map<String, String> params = new HashMap<>();
                     // Posting parameters to profile url
@@ -106,22 +107,22 @@ public class UserAccountFragment extends m {
             };
 
         // Adding request to request queue
-        l requestQueue = com.a.a.a.j.a(j());
+        RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getActivity());
 
-        jsObjRequest.a(false);
+        jsObjRequest.setShouldCache(false);
 
-        requestQueue.a(jsObjRequest);
+        requestQueue.add(jsObjRequest);
         Log.e("VolleyApp", jsObjRequest.toString());
 
     }
 
     private void showPaymentDialog () {
         PaymentDialogFragment paymentDialog = new PaymentDialogFragment();
-        paymentDialog.a(fragmentManager, "PaymentDialog");
+        paymentDialog.show(fragmentManager, "PaymentDialog");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_user_account, container, false);
 
@@ -149,24 +150,24 @@ public class UserAccountFragment extends m {
             }
         });
 
-        fragmentManager = j().e();
+        fragmentManager = getActivity().getSupportFragmentManager();
         return rootView;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        context = j();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getActivity();
         session = new AppPreferences(context);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 }
