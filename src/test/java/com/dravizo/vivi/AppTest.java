@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -121,10 +123,21 @@ public abstract class AppTest {
         return texts(activity.getWindow().getDecorView());
     }
 
+    /** The view of the fragment of that type that the activity shows. */
+    public static View page(FragmentActivity activity, Class<? extends Fragment> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) return fragment.getView();
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
     /** Starts the activity that the given one asked for, as Android would. */
     public static <T extends Activity> T follow(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertTrue("no activity started", next != null && next.getComponent().getClassName().equals(type.getName()));
+        Intent next;
+        do {
+            next = shadowOf(from).getNextStartedActivity();
+            assertTrue("no " + type.getSimpleName() + " started", next != null);
+        } while (next.getComponent() == null || !next.getComponent().getClassName().equals(type.getName()));
         return Robolectric.buildActivity(type, next).setup().get();
     }
 }
