@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -11,12 +12,19 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
+
+import com.dravizo.vivi.utilities.AppPreferences;
+import com.dravizo.vivi.utilities.AppUtils;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -89,11 +97,27 @@ public abstract class AppTest {
         }
     }
 
-    /** Registers a user on the server and answers its id. */
+    /** Registers a user on the server, with its name as its installation id, and answers its id. */
     public static String register(String name) throws Exception {
         JSONObject answer = post("userregister", "displayname", name, "password", "secret1", "email", name + "@mail.example",
-                "gender", "Femme", "installation_id", UUID.randomUUID().toString(), "datetype", "fun", "objective", "Homme");
+                "gender", "Femme", "installation_id", name, "datetype", "fun", "objective", "Homme");
         return answer.getJSONObject("data").getString("id");
+    }
+
+    /** Registers a user on the server and records it as this app's account, as a sign-in does. */
+    public static String signIn(String name) throws Exception {
+        String installation = UUID.randomUUID().toString();
+        JSONObject data = post("userregister", "displayname", name, "password", "secret1", "email", name + "@mail.example",
+                "gender", "Homme", "installation_id", installation, "datetype", "fun", "objective", "Femme").getJSONObject("data");
+        AppPreferences preferences = new AppPreferences(RuntimeEnvironment.getApplication());
+        preferences.setAccountCreated(1);
+        preferences.setUniqueid(data.getString("id"));
+        preferences.setAppid(installation);
+        preferences.setPseudo(name);
+        preferences.setGender("Homme");
+        preferences.setEmail(name + "@mail.example");
+        AppUtils.importCharms(data.getJSONArray("charms"));
+        return data.getString("id");
     }
 
     public static String uniqueName(String prefix) {
@@ -126,9 +150,44 @@ public abstract class AppTest {
     /** The view of the fragment of that type that the activity shows. */
     public static View page(FragmentActivity activity, Class<? extends Fragment> type) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) return fragment.getView();
+            if (fragment.getClass() == type) return fragment.getView();
         }
         throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Taps the item or button with that text in the newest window that shows it: a menu, sheet or dialog. */
+    public static void tap(Activity activity, String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View view = find(windows.get(i), text);
+            if (view == null) continue;
+            for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+                if (child.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) child.getParent();
+                    int position = list.getPositionForView(child);
+                    list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return;
+                }
+            }
+            while (!view.isClickable()) view = (View) view.getParent();
+            view.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            return;
+        }
+        throw new AssertionError("nothing shows " + text);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Starts the activity that the given one asked for, as Android would. */

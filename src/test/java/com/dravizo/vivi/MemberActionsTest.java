@@ -1,0 +1,119 @@
+package com.dravizo.vivi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dravizo.vivi.activities.Home;
+import com.dravizo.vivi.activities.Overflow;
+import com.dravizo.vivi.fragments.MatchListFragment;
+import com.dravizo.vivi.pojos.CharmEntry;
+import com.dravizo.vivi.pojos.MemberEntry;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+public class MemberActionsTest extends AppTest {
+
+    private String me, memberName, member;
+    private Home home;
+
+    @Before
+    public void openMatches() throws Exception {
+        me = signIn(uniqueName("Actor"));
+        memberName = uniqueName("Member");
+        member = register(memberName);
+        home = Robolectric.buildActivity(Home.class).setup().get();
+        page(home, MatchListFragment.class).findViewById(R.id.try_again).performClick();
+        waitFor(() -> HomeTest.rows(page(home, MatchListFragment.class), R.id.match_list) > 0);
+    }
+
+    /** The member's row, scrolled into the matches list. */
+    private View memberRow() {
+        List<MemberEntry> matches = MemberEntry.find(MemberEntry.class, "type = ?", "1");
+        int position = 0;
+        while (!matches.get(position).getUniqueid().equals(member)) position++;
+        RecyclerView list = page(home, MatchListFragment.class).findViewById(R.id.match_list);
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        assertEquals(memberName, ((TextView) row.findViewById(R.id.identity)).getText().toString());
+        return row;
+    }
+
+    private void choose(String action) {
+        memberRow().findViewById(R.id.options_action).performClick();
+        tap(home, action);
+    }
+
+    private int dates() throws Exception {
+        return post("userdates", "installation_id", memberName).getJSONArray("data").length();
+    }
+
+    @Test
+    public void rowAndProfileItemOpenTheMembersProfile() {
+        memberRow().performClick();
+        Intent profile = shadowOf(home).getNextStartedActivity();
+        assertEquals(Overflow.class.getName(), profile.getComponent().getClassName());
+        assertEquals(member, profile.getStringExtra("muid"));
+        choose("Profil");
+        assertEquals(member, shadowOf(home).getNextStartedActivity().getStringExtra("muid"));
+    }
+
+    @Test
+    public void dateRequestsShowTheServersAnswerUntilTheBalanceIsSpent() throws Exception {
+        choose("Demander un rendez-vous");
+        waitFor(() -> screen(home).contains("Demande envoyée"));
+        choose("Demander un rendez-vous");
+        waitFor(() -> {
+            try {
+                return dates() == 2;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        choose("Demander un rendez-vous");
+        waitFor(() -> screen(home).contains("Solde de rendez-vous épuisé"));
+        assertEquals(2, dates());
+    }
+
+    @Test
+    public void messageTypedInTheDialogGoesToTheServer() throws Exception {
+        choose("Envoyer un message");
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.message)).setText("Salut !");
+        tap(home, "Envoyer");
+        waitFor(() -> screen(home).contains("Message envoyé"));
+        JSONArray conversations = post("userconversations", "installation_id", memberName).getJSONArray("data");
+        assertEquals("Salut !", conversations.getJSONObject(0).getJSONArray("messages").getJSONObject(0).getString("content"));
+
+        for (int i = 0; i < 4; i++) post("sendmessage", "sender", me, "recipient", member, "content", "encore");
+        choose("Envoyer un message");
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.message)).setText("Trop tard");
+        tap(home, "Envoyer");
+        waitFor(() -> screen(home).contains("Solde de messages épuisé"));
+    }
+
+    @Test
+    public void charmIsChosenFromTheImportedOnesAndSent() throws Exception {
+        String charm = CharmEntry.first(CharmEntry.class).getContent();
+        choose("Envoyer un charme");
+        tap(home, charm);
+        tap(home, "Envoyer");
+        waitFor(() -> screen(home).contains("Charme envoyé"));
+        JSONArray admirers = post("useradmirers", "installation_id", memberName).getJSONArray("data");
+        assertEquals(me, admirers.getJSONObject(0).getString("id"));
+        assertTrue(admirers.length() == 1);
+    }
+}
