@@ -10,7 +10,6 @@ import com.dravizo.vivi.activities.Main;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
@@ -20,7 +19,6 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's start: launches Main on a Robolectric phone, saves the screen as target/start.png and
  * prints the texts that show. Run by the README's start command; not a test by name.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp extends AppTest {
 

@@ -177,10 +177,8 @@ public class ConversationFragment extends Fragment {
                                 // filters on.
                                 messageEntry.setCuid(uniqueid);
                                 messageEntry.setUniqueid(content.getJSONObject(i).getString("id"));
-                                // The type is decided per conversation, not per message: 2 when
-                                // `by` is this user's own uniqueid, otherwise 1. Every message
-                                // saved in one call gets the same type.
-                                if (by.equals(session.getUniqueid())) {
+                                // Type 2 marks a message from the other party, 1 the user's own.
+                                if (!content.getJSONObject(i).getString("author").equals(session.getUniqueid())) {
                                     messageEntry.setType(2);
                                 } else {
                                     messageEntry.setType(1);
@@ -218,7 +216,7 @@ public class ConversationFragment extends Fragment {
                                 messageEntry.setConversation(conversationEntry);
                                 messageEntry.setCuid(conversationEntry.getUniqueid());
                                 messageEntry.setUniqueid(content.getJSONObject(i).getString("id"));
-                                if (by.equals(session.getUniqueid())) {
+                                if (!content.getJSONObject(i).getString("author").equals(session.getUniqueid())) {
                                     messageEntry.setType(2);
                                 } else {
                                     messageEntry.setType(1);

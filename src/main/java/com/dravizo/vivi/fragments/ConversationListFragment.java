@@ -155,7 +155,7 @@ public class ConversationListFragment extends Fragment
                                 newMessage.setCuid(conv.getUniqueid());
                                 newMessage.setUniqueid(messages.getJSONObject(i).getString("id"));
 
-                                if (lastMessageSender.equals(session.getUniqueid())) {
+                                if (!messages.getJSONObject(i).getString("author").equals(session.getUniqueid())) {
                                     newMessage.setType(2);
                                 } else {
                                     newMessage.setType(1);
