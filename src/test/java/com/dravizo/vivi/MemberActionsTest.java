@@ -1,13 +1,16 @@
 package com.dravizo.vivi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -115,5 +118,34 @@ public class MemberActionsTest extends AppTest {
         JSONArray admirers = post("useradmirers", "installation_id", memberName).getJSONArray("data");
         assertEquals(me, admirers.getJSONObject(0).getString("id"));
         assertTrue(admirers.length() == 1);
+    }
+
+    @Test
+    public void membersProfileShowsTheServersProfileAndSendsActions() throws Exception {
+        post("profileupdate", "id", member, "title", "Chef", "town", "Parakou");
+        memberRow().performClick();
+        Overflow profile = follow(home, Overflow.class);
+        assertEquals(memberName.substring(0, 1).toUpperCase() + memberName.substring(1),
+                ((TextView) profile.findViewById(R.id.toolbar_title)).getText().toString());
+        waitFor(() -> "Parakou, US".equals(((TextView) profile.findViewById(R.id.userstate)).getText().toString()));
+        assertEquals("Chef", ((TextView) profile.findViewById(R.id.titles)).getText().toString());
+        assertEquals(1, ((ViewGroup) profile.findViewById(R.id.materialTabHost)).getChildCount());
+        Menu menu = shadowOf(profile).getOptionsMenu();
+        assertFalse(menu.findItem(R.id.action_edit).isVisible());
+
+        shadowOf(profile).clickMenuItem(R.id.action_date);
+        waitFor(() -> screen(profile).contains("Demande envoyée"));
+        assertEquals(1, dates());
+        shadowOf(profile).clickMenuItem(R.id.action_message);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.message)).setText("Joli profil");
+        tap(profile, "Envoyer");
+        waitFor(() -> screen(profile).contains("Message envoyé"));
+        shadowOf(profile).clickMenuItem(R.id.action_charm);
+        tap(profile, CharmEntry.first(CharmEntry.class).getContent());
+        tap(profile, "Envoyer");
+        waitFor(() -> screen(profile).contains("Charme envoyé"));
+        assertEquals(me, post("useradmirers", "installation_id", memberName).getJSONArray("data").getJSONObject(0).getString("id"));
+        assertEquals("Joli profil", post("userconversations", "installation_id", memberName).getJSONArray("data")
+                .getJSONObject(0).getJSONArray("messages").getJSONObject(0).getString("content"));
     }
 }
