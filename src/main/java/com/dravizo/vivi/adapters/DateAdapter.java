@@ -164,7 +164,7 @@ public class DateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     if(entry.getConfirmed() == 1) {
                         mViewHolder.actionContainer.setVisibility(View.GONE);
                         mViewHolder.statusContainer.setVisibility(View.VISIBLE);
-                        mViewHolder.statusView.setText(context.getString(R.string.status_sent));
+                        mViewHolder.statusView.setText(context.getString(R.string.status_accepted));
                     }else if(entry.getConfirmed() == 0){
                         mViewHolder.actionContainer.setVisibility(View.GONE);
                         mViewHolder.statusContainer.setVisibility(View.VISIBLE);
