@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.dravizo.vivi.activities.Home;
+import com.dravizo.vivi.fragments.MatchListFragment;
 import com.dravizo.vivi.utilities.AppPreferences;
 import com.dravizo.vivi.utilities.AppUtils;
 
@@ -131,6 +133,14 @@ public abstract class AppTest {
         preferences.setEmail(name + "@mail.example");
         AppUtils.importCharms(data.getJSONArray("charms"));
         return data.getString("id");
+    }
+
+    /** Opens Home and fetches the matches with the retry button, so that the other users are stored. */
+    public static Home homeWithMatches() {
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        page(home, MatchListFragment.class).findViewById(R.id.try_again).performClick();
+        waitFor(() -> HomeTest.rows(page(home, MatchListFragment.class), R.id.match_list) > 0);
+        return home;
     }
 
     public static String uniqueName(String prefix) {

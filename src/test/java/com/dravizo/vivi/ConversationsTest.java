@@ -15,13 +15,11 @@ import com.dravizo.vivi.activities.Home;
 import com.dravizo.vivi.activities.Overflow;
 import com.dravizo.vivi.fragments.ConversationFragment;
 import com.dravizo.vivi.fragments.ConversationListFragment;
-import com.dravizo.vivi.fragments.MatchListFragment;
 import com.dravizo.vivi.pojos.ConversationEntry;
 import com.dravizo.vivi.pojos.MessageEntry;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class ConversationsTest extends AppTest {
 
@@ -35,9 +33,7 @@ public class ConversationsTest extends AppTest {
         other = register(otherName);
         post("sendmessage", "sender", me, "recipient", other, "content", "Bonjour");
         post("sendmessage", "sender", other, "recipient", me, "content", "Coucou");
-        home = Robolectric.buildActivity(Home.class).setup().get();
-        page(home, MatchListFragment.class).findViewById(R.id.try_again).performClick();
-        waitFor(() -> HomeTest.rows(page(home, MatchListFragment.class), R.id.match_list) > 0);
+        home = homeWithMatches();
         ((TabLayout) home.findViewById(R.id.app_tab)).getTabAt(2).select();
         settle(home);
     }

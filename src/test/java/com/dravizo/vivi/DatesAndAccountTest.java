@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.dravizo.vivi.activities.Home;
 import com.dravizo.vivi.activities.Overflow;
 import com.dravizo.vivi.fragments.DateListFragment;
-import com.dravizo.vivi.fragments.MatchListFragment;
 import com.dravizo.vivi.fragments.UserAccountFragment;
 import com.dravizo.vivi.pojos.DateEntry;
 import com.dravizo.vivi.utilities.AppPreferences;
@@ -21,7 +20,6 @@ import com.dravizo.vivi.utilities.AppPreferences;
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,9 +34,7 @@ public class DatesAndAccountTest extends AppTest {
         me = signIn(myName);
         otherName = uniqueName("Partner");
         other = register(otherName);
-        home = Robolectric.buildActivity(Home.class).setup().get();
-        page(home, MatchListFragment.class).findViewById(R.id.try_again).performClick();
-        waitFor(() -> HomeTest.rows(page(home, MatchListFragment.class), R.id.match_list) > 0);
+        home = homeWithMatches();
     }
 
     private Overflow openProfileTab(int tab) {

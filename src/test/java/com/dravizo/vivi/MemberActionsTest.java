@@ -23,7 +23,6 @@ import com.dravizo.vivi.pojos.MemberEntry;
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -38,9 +37,7 @@ public class MemberActionsTest extends AppTest {
         me = signIn(uniqueName("Actor"));
         memberName = uniqueName("Member");
         member = register(memberName);
-        home = Robolectric.buildActivity(Home.class).setup().get();
-        page(home, MatchListFragment.class).findViewById(R.id.try_again).performClick();
-        waitFor(() -> HomeTest.rows(page(home, MatchListFragment.class), R.id.match_list) > 0);
+        home = homeWithMatches();
     }
 
     /** The member's row, scrolled into the matches list. */
