@@ -31,7 +31,7 @@ public class StubServer {
     static final class User {
         int id;
         String displayname, password, email, gender, installationId, datetype, objective;
-        String firstname, lastname, title, aboutMe, town, hobbies, locale, avatar, createdAt;
+        String firstname, lastname, title, aboutMe, town, hobbies, locale, avatar;
         final String[] photos = new String[6];
         int soldeMsg = 5, soldeRdv = 2;
     }
@@ -128,7 +128,6 @@ public class StubServer {
                 u.gender = f.get("gender");
                 u.datetype = f.get("datetype");
                 u.objective = f.get("objective");
-                u.createdAt = now();
                 claimInstallation(u, inst);
                 users.add(u);
                 return ok("installation_id", inst, "data", map("id", u.id, "charms", charmCatalogue()));
