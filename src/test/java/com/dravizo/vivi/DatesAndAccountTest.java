@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -20,7 +21,9 @@ import com.dravizo.vivi.utilities.AppPreferences;
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class DatesAndAccountTest extends AppTest {
@@ -94,6 +97,31 @@ public class DatesAndAccountTest extends AppTest {
 
         Overflow again = openProfileTab(1);
         assertEquals(otherName + ":Acceptée " + otherName + ":buttons " + otherName + ":Refusée", rows(again));
+    }
+
+    @Test
+    public void datesArrivingAfterTheProfileIsLeftAreStored() throws Exception {
+        shadowOf(home).clickMenuItem(R.id.action_profil);
+        Intent next = shadowOf(home).getNextStartedActivity();
+        ActivityController<Overflow> controller = Robolectric.buildActivity(Overflow.class, next).setup();
+        Overflow profile = controller.get();
+        ((ViewGroup) profile.findViewById(R.id.materialTabHost)).getChildAt(1).performClick();
+        settle(profile);
+        post("requestdate", "created_by", other, "recipient", me);
+        page(profile, DateListFragment.class).findViewById(R.id.try_again).performClick();
+        controller.pause().stop();
+        waitFor(() -> DateEntry.count(DateEntry.class) == 1);
+        controller.start().resume();
+        settle(profile);
+        assertEquals(otherName + ":buttons", rows(profile));
+
+        DateEntry.deleteAll(DateEntry.class);
+        ActivityController<Overflow> again = Robolectric.buildActivity(Overflow.class, next).setup();
+        ((ViewGroup) again.get().findViewById(R.id.materialTabHost)).getChildAt(1).performClick();
+        settle(again.get());
+        page(again.get(), DateListFragment.class).findViewById(R.id.try_again).performClick();
+        again.pause().stop().destroy();
+        waitFor(() -> DateEntry.count(DateEntry.class) == 1);
     }
 
     @Test

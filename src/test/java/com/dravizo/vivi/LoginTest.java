@@ -18,15 +18,18 @@ import com.dravizo.vivi.utilities.AppPreferences;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class LoginTest extends AppTest {
 
+    private ActivityController<Main> controller;
     private Main main;
     private View form;
 
     @Before
     public void openLoginPage() {
-        main = Robolectric.buildActivity(Main.class).setup().get();
+        controller = Robolectric.buildActivity(Main.class).setup();
+        main = controller.get();
         page(main, RegistrationFragment.class).findViewById(R.id.showLogin).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         form = page(main, LoginFragment.class);
@@ -77,6 +80,20 @@ public class LoginTest extends AppTest {
         assertEquals(5, (int) preferences.getBalanceMessages());
         assertEquals(2, (int) preferences.getBalanceDates());
         assertEquals(5, CharmEntry.count(CharmEntry.class));
+        assertEquals("", preferences.getIdentity().trim());
+        assertEquals("...", preferences.getTitle());
+        assertEquals("...", preferences.getAbout());
+    }
+
+    @Test
+    public void replyAfterTheScreenClosedStillStoresTheAccount() throws Exception {
+        String name = uniqueName("Leaver");
+        register(name);
+        login(name, "secret1");
+        controller.pause().stop().destroy();
+        AppPreferences preferences = new AppPreferences(main);
+        waitFor(() -> preferences.getAccountCreated() == 1);
+        assertEquals(name, preferences.getPseudo());
     }
 
     @Test

@@ -40,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -101,6 +102,7 @@ public class ProfileTest extends AppTest {
     static void answer(Activity activity, String action, Intent result) {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(action, started.intent.getAction());
+        if (action.equals(Intent.ACTION_PICK)) assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, started.intent.getData());
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result);
     }
 
@@ -166,6 +168,15 @@ public class ProfileTest extends AppTest {
         assertEquals("ana", account.getString("firstname").trim());
         assertEquals("diaz", account.getString("lastname"));
 
+        ((ViewGroup) overflow.findViewById(R.id.materialTabHost)).getChildAt(2).performClick();
+        settle(overflow);
+        settle(overflow);
+        shadowOf(overflow).clickMenuItem(R.id.action_edit);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.about)).setText("J'aime nager");
+        tap(overflow, "Enregistrer");
+        waitFor(() -> "J'aime nager".equals(preferences.getAbout()));
+        waitFor(() -> screen(overflow).contains("Profil mis à jour"));
+
         shadowOf((ConnectivityManager) overflow.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         shadowOf(overflow).clickMenuItem(R.id.action_edit);
         tap(overflow, "Enregistrer");
@@ -187,6 +198,12 @@ public class ProfileTest extends AppTest {
         tap(overflow, "Galerie");
         answer(overflow, Intent.ACTION_PICK, galleryPick(Color.YELLOW));
         waitFor(() -> near(Color.YELLOW, color(overflow.findViewById(R.id.user_avatar))));
+
+        overflow.findViewById(R.id.user_avatar).performClick();
+        tap(overflow, "Galerie");
+        answer(overflow, Intent.ACTION_PICK, new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "404")));
+        waitFor(() -> screen(overflow).contains(overflow.getString(R.string.operation_failed)));
+        assertTrue(near(Color.YELLOW, color(overflow.findViewById(R.id.user_avatar))));
 
         overflow.findViewById(R.id.user_avatar).performClick();
         tap(overflow, "Voir");
@@ -217,6 +234,20 @@ public class ProfileTest extends AppTest {
         waitFor(() -> preferences.getSlot3() != null);
         assertTrue(near(Color.MAGENTA, color(page(overflow, ProfileFragment.class).findViewById(R.id.slot3))));
         assertFalse(near(Color.MAGENTA, color(page(overflow, ProfileFragment.class).findViewById(R.id.slot2))));
+    }
+
+    @Test
+    public void slotPickedWhileTheScreenIsRecreatedGoesToThatSlot() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Overflow.class).putExtra("key", 0);
+        ActivityController<Overflow> controller = Robolectric.buildActivity(Overflow.class, intent).setup();
+        settle(controller.get());
+        page(controller.get(), ProfileFragment.class).findViewById(R.id.slot3).performClick();
+        tap(controller.get(), "Galerie");
+        ShadowActivity.IntentForResult started = shadowOf(controller.get()).getNextStartedActivityForResult();
+        controller.recreate();
+        shadowOf(controller.get()).callOnActivityResult(started.requestCode, Activity.RESULT_OK, galleryPick(Color.MAGENTA));
+        waitFor(() -> preferences.getSlot3() != null);
+        assertEquals(null, preferences.getSlot1());
     }
 
     @Test

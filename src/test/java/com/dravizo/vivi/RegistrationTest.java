@@ -21,15 +21,18 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class RegistrationTest extends AppTest {
 
+    private ActivityController<Main> controller;
     private Main main;
     private View form;
 
     @Before
     public void launch() {
-        main = Robolectric.buildActivity(Main.class).setup().get();
+        controller = Robolectric.buildActivity(Main.class).setup();
+        main = controller.get();
         form = page(main, RegistrationFragment.class);
     }
 
@@ -108,6 +111,16 @@ public class RegistrationTest extends AppTest {
         assertEquals(capitalized, account.getString("displayname"));
         assertEquals("serieux", account.getString("datetype"));
         assertEquals("Femme", account.getString("objective"));
+    }
+
+    @Test
+    public void replyAfterTheScreenClosedStillStoresTheAccount() throws Exception {
+        String name = uniqueName("gone");
+        fill(name, "secret1", name + "@mail.example");
+        page(main, RegistrationDetailsFragment.class).findViewById(R.id.subscribe).performClick();
+        controller.pause().stop().destroy();
+        AppPreferences preferences = new AppPreferences(main);
+        waitFor(() -> preferences.getUniqueid() != null);
     }
 
     @Test

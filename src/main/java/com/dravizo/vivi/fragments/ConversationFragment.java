@@ -73,10 +73,10 @@ public class ConversationFragment extends Fragment {
      */
     private void refreshFragment() {
         Log.e("Volley", "UI is refreshing");
-        FragmentTransaction tmp = getActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction tmp = activity.getSupportFragmentManager().beginTransaction();
         tmp.detach(this);
         tmp.attach(this);
-        tmp.commit();
+        tmp.commitAllowingStateLoss();
     }
 
     private void sendMessage() {
@@ -87,8 +87,9 @@ public class ConversationFragment extends Fragment {
         final String contentMsg = messageInput.getText().toString();
         AppUtils.hideKeyboard(activity);
         Log.e("VolleyConv", recipient + " " + sender);
-        // The indefinite snackbar stays until dismissed. In this method only the success branch
-        // dismisses it; the error listener in fetchConversations also dismisses it when it is set.
+        // The indefinite snackbar stays until dismissed. In this method the success branch and an
+        // unreadable reply dismiss it; the error listener in fetchConversations also dismisses it
+        // when it is set.
         pendingSnackbar=AppUtils.showIndefiniteSnackbar(activity, R.string.message_request);
         StringRequest request = new StringRequest(Request.Method.POST, "https://www.service.example/index.php/api/sendmessage", new Response.Listener<String>() {
             @Override
@@ -112,6 +113,8 @@ public class ConversationFragment extends Fragment {
                     }
                 } catch (JSONException ex) {
                     ex.printStackTrace();
+                    pendingSnackbar.dismiss();
+                    AppUtils.showSnackbar(activity, R.string.operation_failed);
                     Log.e("VolleyAppi2",response);
                 }
             }
@@ -131,7 +134,7 @@ public class ConversationFragment extends Fragment {
                 return params;
             }
         };
-        RequestQueue v = Volley.newRequestQueue(activity);
+        RequestQueue v = AppUtils.getRequestQueue(activity);
         // A 2500 ms timeout with 0 retries means Volley never resends a send that timed out, so
         // one tap produces at most one POST.
         request.setRetryPolicy(new DefaultRetryPolicy(2500,
@@ -316,7 +319,7 @@ public class ConversationFragment extends Fragment {
                 return params;
             }
         };
-        RequestQueue v = Volley.newRequestQueue(activity);
+        RequestQueue v = AppUtils.getRequestQueue(activity);
         request.setShouldCache(false);
         v.add(request);
         Log.e("VolleyApp", request.toString());
@@ -346,7 +349,7 @@ public class ConversationFragment extends Fragment {
         // adapter is built on it.
         messages.clear();
         loadMessagesFromDb();
-        messageAdapter = new MessageAdapter(getActivity(), messages);
+        messageAdapter = new MessageAdapter(activity, messages);
         messageList.setAdapter(messageAdapter);
         messageAdapter.notifyDataSetChanged();
     }
@@ -392,7 +395,7 @@ public class ConversationFragment extends Fragment {
         messages.clear();
         loadMessagesFromDb();
         messageAdapter = new MessageAdapter(getActivity(), messages);
-        // In the non-empty branch below, a new LinearLayoutManager takes the place of llm.
+        // The non-empty branch below keeps llm, which stacks the messages from the bottom.
         messageList.setLayoutManager(llm);
 
         // In the empty state no adapter is set on messageList. Only the empty container is shown.
@@ -407,7 +410,7 @@ public class ConversationFragment extends Fragment {
                 emptyContainer.setVisibility(View.GONE);
                 messageList.setAdapter(messageAdapter);
                 messageList.setHasFixedSize(true);
-                messageList.setLayoutManager(new LinearLayoutManager(getActivity()));
+                messageList.setLayoutManager(llm);
                 messageList.setItemAnimator(new DefaultItemAnimator());
                 messageList.scrollToPosition(messages.size() - 1);
 

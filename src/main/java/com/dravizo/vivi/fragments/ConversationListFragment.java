@@ -299,7 +299,7 @@ public class ConversationListFragment extends Fragment
             }
         };
 
-        RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = AppUtils.getRequestQueue(activity);
 
         // adding the request to request queue
         stringRequest.setShouldCache(false);
@@ -318,7 +318,7 @@ public class ConversationListFragment extends Fragment
         // new list.
         loadConversations();
 
-        adapter = new ConversationAdapter(getActivity(), conversations);
+        adapter = new ConversationAdapter(activity, conversations);
 
         conversationList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
@@ -329,10 +329,11 @@ public class ConversationListFragment extends Fragment
 
         // recreate the fragment when the list was empty on creation
         if (reloadPending == 1) {
-            FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+            reloadPending = 0;
+            FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
             ft.detach(this);
             ft.attach(this);
-            ft.commit();
+            ft.commitAllowingStateLoss();
         }
     }
 

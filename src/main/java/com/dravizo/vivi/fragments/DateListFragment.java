@@ -52,8 +52,8 @@ public class DateListFragment extends Fragment
     private LinearLayout emptyContainer;
     private SwipeRefreshLayout swipeRefresh;
     /**
-     * Set to 1 only when the view is created with no local dates. Nothing resets it, so every
-     * later refreshUi call on this instance runs the transaction block at the end.
+     * Set to 1 only when the view is created with no local dates. refreshUi resets it as it runs the
+     * transaction block at the end, and the rebuilt view sets it again if the list is still empty.
      */
     private int reloadPending = 0;
 
@@ -268,7 +268,7 @@ public class DateListFragment extends Fragment
             }
         };
 
-        RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = AppUtils.getRequestQueue(activity);
 
         stringRequest.setShouldCache(false    );
         requestQueue.add(stringRequest);
@@ -288,7 +288,7 @@ public class DateListFragment extends Fragment
         dates.clear();
         loadDates();
 
-        adapter = new DateAdapter(getActivity(), dates);
+        adapter = new DateAdapter(activity, dates);
 
         datesList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
@@ -299,10 +299,11 @@ public class DateListFragment extends Fragment
 
         // recreate the fragment when the list was empty on creation
         if (reloadPending == 1) {
-            FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+            reloadPending = 0;
+            FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
             ft.detach(this);
             ft.attach(this);
-            ft.commit();
+            ft.commitAllowingStateLoss();
         }
     }
 

@@ -105,12 +105,12 @@ public class LoginFragment extends Fragment implements View.OnClickListener{
                                 prefs.setBalanceDates(datum.getInt("solde_rdv"));
                                 // Builds "first last" with a single space. For example "Ana" and
                                 // "Diaz" give "Ana Diaz".
-                                String name = "" + (datum.getString("firstname") == null ? "" : datum.getString("firstname")) + " ";
-                                name += datum.getString("lastname") == null ? "" : datum.getString("lastname");
+                                String name = "" + (datum.isNull("firstname") ? "" : datum.getString("firstname")) + " ";
+                                name += datum.isNull("lastname") ? "" : datum.getString("lastname");
                                 prefs.setIdentity(name);
                                 prefs.setGender(datum.getString("gender"));
-                                prefs.setTitle(datum.getString("title") == null ? "..." : datum.getString("title"));
-                                prefs.setAbout(datum.getString("about_me") == null ? "..." : datum.getString("about_me"));
+                                prefs.setTitle(datum.isNull("title") ? "..." : datum.getString("title"));
+                                prefs.setAbout(datum.isNull("about_me") ? "..." : datum.getString("about_me"));
                                 prefs.setEmail(datum.getString("email"));
                                 prefs.setDatetype(datum.getString("datetype"));
                                 prefs.setObjective(datum.getString("objective"));
@@ -122,6 +122,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener{
                                 progressSnackbar.dismiss();
 
 
+                                // A reply that comes after the user has left this screen opens nothing.
+                                if (!isAdded()) return;
                                 Intent intent = new Intent(getActivity(), Home.class);
                                 startActivity(intent);
 
@@ -172,7 +174,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener{
         };
 
         // Uses the context captured in onCreate.
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = AppUtils.getRequestQueue(context);
         requestQueue.add(estadoSR);
         Log.e("VolleyApp", estadoSR.toString());
 

@@ -191,7 +191,7 @@ public class MatchListFragment extends Fragment {
                 return params;
             }
         };
-        RequestQueue v=Volley.newRequestQueue(activity);
+        RequestQueue v=AppUtils.getRequestQueue(activity);
         // Caching is off so each refresh reaches the server instead of reusing a cached response.
         request.setShouldCache(false);
         v.add(request);
@@ -202,7 +202,7 @@ public class MatchListFragment extends Fragment {
         Log.e("Volley","Updating matches ui");
         matchList.invalidate();
         loadMatchesFromDb();
-        matchAdapter = new MemberAdapter(getActivity(), matches);
+        matchAdapter = new MemberAdapter(activity, matches);
         matchList.setAdapter(matchAdapter);
         matchAdapter.notifyDataSetChanged();
         if (refresh) {
@@ -213,10 +213,11 @@ public class MatchListFragment extends Fragment {
             // Detaching and attaching in one transaction runs onCreateView again, which now finds
             // the stored rows and sets up the layout manager, divider and animator that the empty
             // branch skipped.
-            FragmentTransaction tmp = getActivity().getSupportFragmentManager().beginTransaction();
+            emptyListFlag=0;
+            FragmentTransaction tmp = activity.getSupportFragmentManager().beginTransaction();
             tmp.detach(this);
             tmp.attach(this);
-            tmp.commit();
+            tmp.commitAllowingStateLoss();
         }
     }
     @Override

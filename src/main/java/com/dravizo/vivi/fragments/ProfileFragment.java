@@ -85,13 +85,13 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, R
 
     // Detaches and re-attaches this fragment so its view is rebuilt
     private void reloadFragment() {
-        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // Detaching and re-attaching in one transaction recreates the view, so onCreateView runs
         // again and rereads the stored profile.
         fragmentTransaction.detach(self);
         fragmentTransaction.attach(self);
-        fragmentTransaction.commit();
+        fragmentTransaction.commitAllowingStateLoss();
     }
     /**
      * Sends pickedBitmap as a Base64 JPEG together with the slot number. It expects pickedBitmap
@@ -183,9 +183,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, R
 
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
-        // The reply is never served from Volley's cache, so every upload reaches the server. A new
-        // queue is created for each upload.
+        RequestQueue requestQueue = AppUtils.getRequestQueue(getActivity());
+        // The reply is never served from Volley's cache, so every upload reaches the server.
         estadoSR.setShouldCache(false);
         requestQueue.add(estadoSR);
         Log.e("VolleyApp", estadoSR.toString());
@@ -576,7 +575,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, R
 
     private void openGallery() {
 
-        Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
         // Request code 100 must match the gallery branch in onActivityResult.
         startActivityForResult(i, 100);
@@ -662,8 +661,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, R
 
     /**
      * Both branches replace pickedBitmap and then upload it to the slot chosen by the last tap. If
-     * getBitmap throws IOException, pickedBitmap keeps its earlier value and the upload still goes
-     * ahead.
+     * getBitmap throws IOException, nothing is uploaded and the failure is shown.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -682,6 +680,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, R
             } catch (IOException e) {
 
                 e.printStackTrace();
+                AppUtils.showSnackbar(activity, R.string.operation_failed);
+                return;
 
             }
 
@@ -707,6 +707,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, R
                 } catch (IOException e) {
 
                     e.printStackTrace();
+                    AppUtils.showSnackbar(activity, R.string.operation_failed);
+                    return;
 
                 }
 
@@ -728,6 +730,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, R
         prefs = new AppPreferences(activity);
         // Kept for reloadFragment's detach and attach.
         self = this;
+        // The slot tapped before the camera or gallery opened, should the app have been recreated since.
+        if (savedInstanceState != null) selectedSlot = savedInstanceState.getInt("slot");
 
         if (getArguments() != null) {
 
@@ -736,6 +740,12 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, R
 
         }
 
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("slot", selectedSlot);
     }
 
     @Override

@@ -61,7 +61,7 @@ import org.json.JSONObject;
 
 public class ProfileFragment2 extends Fragment implements ResultCallbacks.ResultCallback, it.neokree.materialtabs.MaterialTabListener {
 
-    public String profileUpdateUrl = "http://www.app.example/index.php/api/profileupdate";
+    public String profileUpdateUrl = "https://www.app.example/index.php/api/profileupdate";
     private boolean updating = false;
     private Bitmap avatarBitmap;
     private ImageView avatarView;
@@ -74,7 +74,7 @@ public class ProfileFragment2 extends Fragment implements ResultCallbacks.Result
     private TextView stateView;
     private MemberEntry viewedMember = null;
     private String avatarUrl;
-    public String userProfileUrl = "http://www.app.example/index.php/api/userprofile";
+    public String userProfileUrl = "https://www.app.example/index.php/api/userprofile";
     private String createdByKey = "created_by";
     private String senderKey = "sender";
     private String recipientKey = "recipient";
@@ -87,7 +87,7 @@ public class ProfileFragment2 extends Fragment implements ResultCallbacks.Result
     private String selectedCharm = "";
     private String imagePath;
     private int pendingAction = 0;
-    private String uploadsUrl = "http://www.app.example/index.php/uploads/";
+    private String uploadsUrl = "https://www.app.example/index.php/uploads/";
     private ArrayList<String> tags = new ArrayList<>();
     private FragmentActivity activity;
 
@@ -190,7 +190,7 @@ public class ProfileFragment2 extends Fragment implements ResultCallbacks.Result
                 return params;
             }
         };
-        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getActivity());
+        com.android.volley.RequestQueue requestQueue = AppUtils.getRequestQueue(getActivity());
         jsObjRequest.setShouldCache(false);
         requestQueue.add(jsObjRequest);
         Log.e("VolleyApp", jsObjRequest.toString());
@@ -203,7 +203,7 @@ public class ProfileFragment2 extends Fragment implements ResultCallbacks.Result
 
         Log.e("VolleyConv", recipient + " " + sender);
         this.snackbar = AppUtils.showIndefiniteSnackbar(activity, R.string.message_request);
-        com.android.volley.toolbox.StringRequest rr = new com.android.volley.toolbox.StringRequest(Request.Method.POST, "http://www.app.example/index.php/api/sendmessage", new com.android.volley.Response.Listener<String>() {
+        com.android.volley.toolbox.StringRequest rr = new com.android.volley.toolbox.StringRequest(Request.Method.POST, "https://www.app.example/index.php/api/sendmessage", new com.android.volley.Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -241,7 +241,7 @@ public class ProfileFragment2 extends Fragment implements ResultCallbacks.Result
                 return params;
             }
         };
-        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(activity);
+        com.android.volley.RequestQueue requestQueue = AppUtils.getRequestQueue(activity);
         rr.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(2500, 0, 1f));
         requestQueue.add(rr);
 
@@ -271,9 +271,9 @@ public class ProfileFragment2 extends Fragment implements ResultCallbacks.Result
 
                     JSONObject responseObject = new JSONObject(response);
                     if (responseObject.getBoolean("success")) {
-                        saveProfileLocally(firstname + " " + lastname, pseudo, jobtile, town, about, hobbies);
+                        saveProfileLocally((firstname + " " + lastname).trim(), pseudo, jobtile, town, about, hobbies);
                         AppUtils.showSnackbarText(getActivity(), ProfileFragment2.this.getString(R.string.profil_updated));
-                        ((ResultCallbacks.ResultCallback) pagerAdapter.d(0)).onResult(1000);
+                        if (pagerAdapter.d(0) != null) ((ResultCallbacks.ResultCallback) pagerAdapter.d(0)).onResult(1000);
 
                     } else {
                         Log.e("Volley", "Fetching matches:: no match(es) available");
@@ -316,7 +316,7 @@ public class ProfileFragment2 extends Fragment implements ResultCallbacks.Result
             }
 
         };
-        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getActivity());
+        com.android.volley.RequestQueue requestQueue = AppUtils.getRequestQueue(getActivity());
         rr.setShouldCache(false);
         requestQueue.add(rr);
 
@@ -421,7 +421,7 @@ public class ProfileFragment2 extends Fragment implements ResultCallbacks.Result
             }
 
         };
-        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getActivity());
+        com.android.volley.RequestQueue requestQueue = AppUtils.getRequestQueue(getActivity());
         rr.setShouldCache(false);
         requestQueue.add(rr);
 
@@ -450,7 +450,7 @@ public class ProfileFragment2 extends Fragment implements ResultCallbacks.Result
         Intent intent = new Intent(
                 Intent.ACTION_PICK,
 
-                android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(intent, 100);
     }
 
@@ -495,7 +495,7 @@ public class ProfileFragment2 extends Fragment implements ResultCallbacks.Result
 
         Log.e("VolleyApp", recipient + " " + mCreatedBy);
         this.snackbar = AppUtils.showIndefiniteSnackbar(getActivity(), R.string.date_request);
-        com.android.volley.toolbox.StringRequest rr = new com.android.volley.toolbox.StringRequest(Request.Method.POST, "http://www.app.example/index.php/api/requestdate", new com.android.volley.Response.Listener<String>() {
+        com.android.volley.toolbox.StringRequest rr = new com.android.volley.toolbox.StringRequest(Request.Method.POST, "https://www.app.example/index.php/api/requestdate", new com.android.volley.Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -532,7 +532,7 @@ public class ProfileFragment2 extends Fragment implements ResultCallbacks.Result
                 return params;
             }
         };
-        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getActivity());
+        com.android.volley.RequestQueue requestQueue = AppUtils.getRequestQueue(getActivity());
         requestQueue.add(rr);
 
         Log.e("VolleyApp", rr.toString());
@@ -543,7 +543,7 @@ public class ProfileFragment2 extends Fragment implements ResultCallbacks.Result
 
         Log.e("VolleyApp", recipient + " " + mCreatedBy);
         this.snackbar = AppUtils.showIndefiniteSnackbar(getActivity(), R.string.charm_request);
-        com.android.volley.toolbox.StringRequest rr = new com.android.volley.toolbox.StringRequest(Request.Method.POST, "http://www.app.example/index.php/api/sendcharm", new com.android.volley.Response.Listener<String>() {
+        com.android.volley.toolbox.StringRequest rr = new com.android.volley.toolbox.StringRequest(Request.Method.POST, "https://www.app.example/index.php/api/sendcharm", new com.android.volley.Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -581,7 +581,7 @@ public class ProfileFragment2 extends Fragment implements ResultCallbacks.Result
                 return params;
             }
         };
-        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getActivity());
+        com.android.volley.RequestQueue requestQueue = AppUtils.getRequestQueue(getActivity());
         requestQueue.add(rr);
 
         Log.e("VolleyApp", rr.toString());
@@ -890,6 +890,8 @@ public class ProfileFragment2 extends Fragment implements ResultCallbacks.Result
                                 selectedImage);
             } catch (IOException e) {
                 e.printStackTrace();
+                AppUtils.showSnackbar(activity, R.string.operation_failed);
+                return;
             }
 
             imagePath = getRealPath(selectedImage);
@@ -907,6 +909,8 @@ public class ProfileFragment2 extends Fragment implements ResultCallbacks.Result
                                     theSavedBitmap);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    AppUtils.showSnackbar(activity, R.string.operation_failed);
+                    return;
                 }
                 imagePath = getImagePath(theSavedBitmap);
                 uploadAvatar();
@@ -1035,7 +1039,7 @@ public class ProfileFragment2 extends Fragment implements ResultCallbacks.Result
                         for (int i = 0; i < last_index; i++)
                             fname += fullname.getText().toString().trim().split(" ")[i] + " ";
 
-                        updateProfile(fname, lname, pseudo.getText().toString(), jobtitle.getText().toString(),
+                        updateProfile(fname.trim(), lname, pseudo.getText().toString(), jobtitle.getText().toString(),
                                 spinner.getSelectedItem().toString(), about.getText().toString(),
                                 mhobbies.getTags());
 
@@ -1064,8 +1068,11 @@ public class ProfileFragment2 extends Fragment implements ResultCallbacks.Result
 
     public String getImagePath(Uri uri) {
         Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null);
+        if (cursor == null) return null;
         cursor.moveToFirst();
-        return cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+        String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+        cursor.close();
+        return path;
     }
 
     private class ProfilePagerAdapter extends FragmentStatePagerAdapter {

@@ -81,6 +81,7 @@ public class RegistrationDetailsFragment extends Fragment {
                             loadingSnackbar.dismiss();
 
                             //Launch home page
+                            if (!isAdded()) return;
                             Intent home = new Intent(RegistrationDetailsFragment.this.getActivity(), Home.class);
                             RegistrationDetailsFragment.this.startActivity(home);
 
@@ -98,9 +99,9 @@ public class RegistrationDetailsFragment extends Fragment {
             }, new com.android.volley.Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    Log.e("User", error.getMessage());
+                    Log.e("User", "" + error.getMessage());
                     error.printStackTrace();
-                    Log.e("User", error.getLocalizedMessage());
+                    Log.e("User", "" + error.getLocalizedMessage());
                     AppUtils.showSnackbar(activity, R.string.no_internet);
                     loadingSnackbar.dismiss();
                 }
@@ -123,7 +124,7 @@ public class RegistrationDetailsFragment extends Fragment {
         };
 
         Log.e("User", registrationRequest.toString());
-        com.android.volley.toolbox.Volley.newRequestQueue(activity).add(registrationRequest);
+        AppUtils.getRequestQueue(activity).add(registrationRequest);
     }
 
     @Override

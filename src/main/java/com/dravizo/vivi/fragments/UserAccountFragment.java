@@ -107,7 +107,7 @@ public class UserAccountFragment extends Fragment {
             };
 
         // Adding request to request queue
-        RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = AppUtils.getRequestQueue(getActivity());
 
         jsObjRequest.setShouldCache(false);
 

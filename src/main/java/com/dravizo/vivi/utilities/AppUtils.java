@@ -10,6 +10,8 @@ import android.support.design.widget.Snackbar;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.dravizo.vivi.pojos.CharmEntry;
 
 import org.json.JSONArray;
@@ -17,10 +19,18 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Messages on the screen of the given activity, the network state, the keyboard, charms and
- * images.
+ * Messages on the screen of the given activity, the network state, the keyboard, charms,
+ * images and the request queue.
  */
 public class AppUtils {
+
+    private static RequestQueue requestQueue;
+
+    /** The app's one request queue, started on first use, whose threads every request shares. */
+    public static RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        return requestQueue;
+    }
 
     private static Snackbar show(Context context, CharSequence message, int duration) {
         View root = ((Activity) context).findViewById(android.R.id.content);
