@@ -136,6 +136,9 @@ public class DatesAndAccountTest extends AppTest {
         waitFor(() -> rows(profile).equals(otherName + ":buttons " + otherName + ":Acceptée"));
         row(profile, 0).findViewById(R.id.revoke).performClick();
         waitFor(() -> rows(profile).equals(otherName + ":Refusée " + otherName + ":Acceptée"));
+        ((RecyclerView) page(profile, DateListFragment.class).findViewById(R.id.dates_list)).getAdapter().notifyDataSetChanged();
+        settle(profile);
+        assertEquals(otherName + ":Refusée " + otherName + ":Acceptée", rows(profile));
         assertEquals("0 1", othersConfirmations());
 
         refresh(profile);

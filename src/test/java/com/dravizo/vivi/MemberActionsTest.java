@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.dravizo.vivi.activities.Home;
 import com.dravizo.vivi.activities.Overflow;
 import com.dravizo.vivi.fragments.MatchListFragment;
@@ -89,8 +90,13 @@ public class MemberActionsTest extends AppTest {
         assertEquals(2, dates());
     }
 
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
+    }
+
     @Test
     public void messageTypedInTheDialogGoesToTheServer() throws Exception {
+        long threads = volleyThreads();
         choose("Envoyer un message");
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.message)).setText("Salut !");
         tap(home, "Envoyer");
@@ -103,6 +109,7 @@ public class MemberActionsTest extends AppTest {
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.message)).setText("Trop tard");
         tap(home, "Envoyer");
         waitFor(() -> screen(home).contains("Solde de messages épuisé"));
+        assertEquals(threads, volleyThreads());
     }
 
     @Test
@@ -112,6 +119,9 @@ public class MemberActionsTest extends AppTest {
         tap(home, charm);
         tap(home, "Envoyer");
         waitFor(() -> screen(home).contains("Charme envoyé"));
+        choose("Envoyer un charme");
+        tap(home, "Envoyer");
+        waitFor(() -> screen(home).contains("Choisissez un charme"));
         JSONArray admirers = post("useradmirers", "installation_id", memberName).getJSONArray("data");
         assertEquals(me, admirers.getJSONObject(0).getString("id"));
         assertTrue(admirers.length() == 1);

@@ -102,7 +102,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     ConversationEntry entry = conversations.get(position);
                     mViewHolder.recipientView.setText(entry.getRecipient().getIdentity());
                     mViewHolder.lastMessageView.setText(getLastMessage(entry.getUniqueid()));
-                    if (entry.getRecipient().getAvatar().length > 0) {
+                    if (entry.getRecipient().getAvatar() != null && entry.getRecipient().getAvatar().length > 0) {
                         mViewHolder.avatarView.setImageBitmap(AppUtils.decodeBitmap(entry.getRecipient().getAvatar()));
                     } else {
                         if(session.getGender().equals(context.getString(R.string.male))) mViewHolder.avatarView.setImageResource(R.drawable.avatar_female);

@@ -62,8 +62,8 @@ public class DateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         String url;
         final String createdBy, recipient;
         if(action == 1) {
-            url = "http://www.dating-service.example/index.php/api/confirmdate";
-        }else url = "http://www.dating-service.example/index.php/api/rejectdate";
+            url = "https://www.dating-service.example/index.php/api/confirmdate";
+        }else url = "https://www.dating-service.example/index.php/api/rejectdate";
         if(dates.get(position).getType() == 1) {
             createdBy = session.getUniqueid();
             recipient = dates.get(position).getRecipient().getUniqueid();
@@ -83,6 +83,8 @@ public class DateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     boolean requestSuccessful = jsonObject.getBoolean("success");
                     if (requestSuccessful) {
                         snackbar.dismiss();
+                        // The entry keeps the answer, so a rebound row shows it too.
+                        dates.get(position).setConfirmed(action);
                         LinearLayout parentContainer = (LinearLayout) view.getParent().getParent();
                         ((LinearLayout) view.getParent()).setVisibility(View.GONE);
                         parentContainer.findViewById(R.id.status_container).setVisibility(View.VISIBLE);
@@ -114,7 +116,7 @@ public class DateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
         };
         // Add the request to the RequestQueue.
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = AppUtils.getRequestQueue(context);
         request.setShouldCache(false);
         requestQueue.add(request);
         Log.e("VolleyApp", request.toString());

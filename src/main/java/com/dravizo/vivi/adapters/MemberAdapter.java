@@ -134,7 +134,7 @@ public class MemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         final String senderId = session.getUniqueid();
         Log.e("VolleyConv", recipientId + " " + senderId);
         progressSnackbar = AppUtils.showIndefiniteSnackbar(context, R.string.message_request);
-        StringRequest request = new StringRequest(Request.Method.POST, "http://www.dating-service.example/index.php/api/sendmessage", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, "https://www.dating-service.example/index.php/api/sendmessage", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.e("VolleyApp", response);
@@ -150,6 +150,7 @@ public class MemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 } catch (JSONException e) {
                     e.printStackTrace();
                     progressSnackbar.dismiss();
+                    AppUtils.showSnackbar(context, R.string.operation_failed);
                     Log.e("VolleyAppi2", response);
                 }
             }
@@ -171,13 +172,14 @@ public class MemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         };
 
         // Add the request to the RequestQueue.
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = AppUtils.getRequestQueue(context);
         request.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1f));
         requestQueue.add(request);
         Log.e("VolleyApp", request.toString());
     }
 
     private void showCharmDialog(final String uniqueid) {
+        selectedCharm = "";
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.choose_charm);
         builder.setSingleChoiceItems(charms.toArray(new String[charms.size()]), -1, new DialogInterface.OnClickListener() {
@@ -190,6 +192,11 @@ public class MemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         builder.setPositiveButton(R.string.lbl_send, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                // Nothing is sent until a charm is picked in this dialog.
+                if (selectedCharm.isEmpty()) {
+                    AppUtils.showSnackbar(context, R.string.choose_charm);
+                    return;
+                }
                 if (AppUtils.isNetworkAvailable(context)) {
                     sendCharm(uniqueid);
                 } else {
@@ -204,7 +211,7 @@ public class MemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         final String senderId = session.getUniqueid();
         Log.e("VolleyApp", recipient + " " + senderId);
         progressSnackbar = AppUtils.showIndefiniteSnackbar(context, R.string.date_request);
-        StringRequest request = new StringRequest(Request.Method.POST, "http://www.dating-service.example/index.php/api/requestdate", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, "https://www.dating-service.example/index.php/api/requestdate", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.e("VolleyApp", response);
@@ -240,7 +247,7 @@ public class MemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         };
 
         // Add the request to the RequestQueue.
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = AppUtils.getRequestQueue(context);
         request.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1f));
         requestQueue.add(request);
         Log.e("VolleyApp", request.toString());
@@ -257,7 +264,7 @@ public class MemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         final String senderId = session.getUniqueid();
         Log.e("VolleyApp", recipient + " " + senderId);
         progressSnackbar = AppUtils.showIndefiniteSnackbar(context, R.string.charm_request);
-        StringRequest request = new StringRequest(Request.Method.POST, "http://www.dating-service.example/index.php/api/sendcharm", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, "https://www.dating-service.example/index.php/api/sendcharm", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.e("VolleyApp", response);
@@ -293,7 +300,7 @@ public class MemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
         };
         // Add the request to the RequestQueue.
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = AppUtils.getRequestQueue(context);
         request.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1f));
         requestQueue.add(request);
         Log.e("VolleyApp", request.toString());

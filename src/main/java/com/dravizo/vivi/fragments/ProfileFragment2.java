@@ -464,6 +464,7 @@ public class ProfileFragment2 extends Fragment implements ResultCallbacks.Result
     }
 
     private void showCharmDialog(final String recipient) {
+        selectedCharm = "";
 
          /*Adding charms*/
         android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity());
@@ -480,6 +481,10 @@ public class ProfileFragment2 extends Fragment implements ResultCallbacks.Result
 
         alertDialogBuilder.setPositiveButton(R.string.lbl_send, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
+                if (selectedCharm.isEmpty()) {
+                    AppUtils.showSnackbar(activity, R.string.choose_charm);
+                    return;
+                }
                 sendCharm(recipient);
             }
         });
