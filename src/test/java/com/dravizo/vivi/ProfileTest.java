@@ -138,6 +138,10 @@ public class ProfileTest extends AppTest {
         tabs.getChildAt(0).performClick();
         settle(overflow);
         assertTrue(screen(overflow).contains("J'aime lire"));
+
+        Intent unknown = new Intent(RuntimeEnvironment.getApplication(), Overflow.class).putExtra("key", 0).putExtra("muid", "404");
+        Overflow fallback = Robolectric.buildActivity(Overflow.class, unknown).setup().get();
+        assertEquals("Ana diaz", ((TextView) fallback.findViewById(R.id.toolbar_title)).getText().toString());
     }
 
     @Test

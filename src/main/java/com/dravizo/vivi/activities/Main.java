@@ -98,9 +98,9 @@ public class Main extends PermissionActivity implements ViewPager.OnPageChangeLi
                                     Manifest.permission.CAMERA},
                             R.string.permission_msg, 10);
                 } else {
-                    // Below Android M the permissions come with install, and setup runs a second
-                    // time.
-                    setupStartScreen();
+                    // Below Android M the permissions come with install, so the grant is
+                    // recorded.
+                    onPermissionsGranted(10);
                 }
             }
 

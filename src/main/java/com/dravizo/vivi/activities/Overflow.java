@@ -104,7 +104,7 @@ public class Overflow extends AppCompatActivity implements ResultCallbacks.Resul
                     // Upper-cases the first letter only: "ana" becomes "Ana".
                     titleView.setText(memberEntries.get(0).getIdentity().substring(0, 1).toUpperCase() + memberEntries.get(0).getIdentity().substring(1));
                     this.member = memberEntries.get(0);
-                }catch (NullPointerException | IllegalArgumentException e){
+                }catch (NullPointerException | IllegalArgumentException | IndexOutOfBoundsException e){
                     // Fallback title prefers the stored identity and otherwise uses the pseudonym.
                     if(preferences.getIdentity() != null && !preferences.getIdentity().isEmpty())
                         titleView.setText(preferences.getIdentity().substring(0, 1).toUpperCase() + preferences.getIdentity().substring(1));
