@@ -134,13 +134,13 @@ public class ConversationFragment extends Fragment {
                 return params;
             }
         };
-        RequestQueue v = AppUtils.getRequestQueue(activity);
+        RequestQueue requestQueue = AppUtils.getRequestQueue(activity);
         // A 2500 ms timeout with 0 retries means Volley never resends a send that timed out, so
         // one tap produces at most one POST.
         request.setRetryPolicy(new DefaultRetryPolicy(2500,
                 0,
                 1.0f));
-        v.add(request);
+        requestQueue.add(request);
         Log.e("VolleyApp", request.toString());
 
     }
@@ -319,9 +319,9 @@ public class ConversationFragment extends Fragment {
                 return params;
             }
         };
-        RequestQueue v = AppUtils.getRequestQueue(activity);
+        RequestQueue requestQueue = AppUtils.getRequestQueue(activity);
         request.setShouldCache(false);
-        v.add(request);
+        requestQueue.add(request);
         Log.e("VolleyApp", request.toString());
     }
 

@@ -70,7 +70,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener{
 
         progressSnackbar = AppUtils.showIndefiniteSnackbar(getActivity(), R.string.account_authentication);
 
-        StringRequest estadoSR = new StringRequest(Request.Method.POST, "https://www.app-server.example/index.php/api/userauth",
+        StringRequest loginRequest = new StringRequest(Request.Method.POST, "https://www.app-server.example/index.php/api/userauth",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -175,8 +175,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener{
 
         // Uses the context captured in onCreate.
         RequestQueue requestQueue = AppUtils.getRequestQueue(context);
-        requestQueue.add(estadoSR);
-        Log.e("VolleyApp", estadoSR.toString());
+        requestQueue.add(loginRequest);
+        Log.e("VolleyApp", loginRequest.toString());
 
     }
 

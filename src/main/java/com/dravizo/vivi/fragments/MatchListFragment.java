@@ -191,10 +191,10 @@ public class MatchListFragment extends Fragment {
                 return params;
             }
         };
-        RequestQueue v=AppUtils.getRequestQueue(activity);
+        RequestQueue requestQueue=AppUtils.getRequestQueue(activity);
         // Caching is off so each refresh reaches the server instead of reusing a cached response.
         request.setShouldCache(false);
-        v.add(request);
+        requestQueue.add(request);
         Log.e("VolleyApp",request.toString());
     }
 

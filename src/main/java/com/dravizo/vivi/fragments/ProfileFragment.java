@@ -106,7 +106,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, R
 
         progressSnackbar = AppUtils.showIndefiniteSnackbar(getActivity(), R.string.profil_updating);
 
-        StringRequest estadoSR = new StringRequest(Request.Method.POST, uploadUrl,
+        StringRequest uploadRequest = new StringRequest(Request.Method.POST, uploadUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -185,9 +185,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, R
 
         RequestQueue requestQueue = AppUtils.getRequestQueue(getActivity());
         // The reply is never served from Volley's cache, so every upload reaches the server.
-        estadoSR.setShouldCache(false);
-        requestQueue.add(estadoSR);
-        Log.e("VolleyApp", estadoSR.toString());
+        uploadRequest.setShouldCache(false);
+        requestQueue.add(uploadRequest);
+        Log.e("VolleyApp", uploadRequest.toString());
 
     }
 

@@ -148,7 +148,7 @@ public class ProfileFragment2 extends Fragment implements ResultCallbacks.Result
     private void loadProfile() {
 
         Log.e("Voll", session.getUniqueid());
-        com.android.volley.toolbox.StringRequest jsObjRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, userProfileUrl, new com.android.volley.Response.Listener<String>() {
+        com.android.volley.toolbox.StringRequest profileRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, userProfileUrl, new com.android.volley.Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -191,9 +191,9 @@ public class ProfileFragment2 extends Fragment implements ResultCallbacks.Result
             }
         };
         com.android.volley.RequestQueue requestQueue = AppUtils.getRequestQueue(getActivity());
-        jsObjRequest.setShouldCache(false);
-        requestQueue.add(jsObjRequest);
-        Log.e("VolleyApp", jsObjRequest.toString());
+        profileRequest.setShouldCache(false);
+        requestQueue.add(profileRequest);
+        Log.e("VolleyApp", profileRequest.toString());
 
     }
 

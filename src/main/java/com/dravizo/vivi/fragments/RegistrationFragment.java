@@ -164,9 +164,9 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
         if (v.getId() == R.id.showLogin) {
             // Go back to the login page
             ViewPager viewPager = ((Main) context).getViewPager();
-            MainNavigator myNavig = ((Main) context).getStartAdapter();
-            myNavig.setPageCount(3);
-            myNavig.refreshPages();
+            MainNavigator startAdapter = ((Main) context).getStartAdapter();
+            startAdapter.setPageCount(3);
+            startAdapter.refreshPages();
             viewPager.setCurrentItem(2);
         }
     }
