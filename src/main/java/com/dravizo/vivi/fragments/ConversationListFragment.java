@@ -391,7 +391,7 @@ public class ConversationListFragment extends Fragment
                 conversationList.setAdapter(adapter);
 
                 // add list divider
-                DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), 1);
+                DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
                 conversationList.addItemDecoration(dividerItemDecoration);
                 conversationList.setHasFixedSize(true);
 

@@ -359,7 +359,7 @@ public class DateListFragment extends Fragment
             datesList.setAdapter(adapter);
 
             // add list divider
-            DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), 1);
+            DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
             datesList.addItemDecoration(dividerItemDecoration);
             datesList.setHasFixedSize(true);
 

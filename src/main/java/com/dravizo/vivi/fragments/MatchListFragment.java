@@ -263,7 +263,7 @@ public class MatchListFragment extends Fragment {
                 swipeRefresh.setVisibility(View.VISIBLE);
                 emptyContainer.setVisibility(View.GONE);
                 matchList.setAdapter(matchAdapter);
-                matchList.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+                matchList.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
                 matchList.setHasFixedSize(true);
                 matchList.setLayoutManager(new LinearLayoutManager(getActivity()));
                 matchList.setItemAnimator(new DefaultItemAnimator());

@@ -102,7 +102,7 @@ public class ProfileFragment2 extends Fragment implements ResultCallbacks.Result
 
     private void showPermissionSettings(){
         final Snackbar snackbar = Snackbar
-                .make(rootView, R.string.access_permissions, -2)
+                .make(rootView, R.string.access_permissions, Snackbar.LENGTH_INDEFINITE)
               .setAction(R.string.enable, new View.OnClickListener() {
                   @Override
                   public void onClick(View v) {
@@ -1093,7 +1093,7 @@ public class ProfileFragment2 extends Fragment implements ResultCallbacks.Result
         @Override
         public int getItemPosition(Object object) {
             // always recreate pages when the adapter is refreshed
-            return -2;
+            return POSITION_NONE;
         }
 
         @Override
