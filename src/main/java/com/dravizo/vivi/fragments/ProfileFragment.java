@@ -322,11 +322,11 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, R
     /**
      * The id is stored under "muid". Pass an empty string for the own profile.
      */
-    public static ProfileFragment newInstance(String msgId) {
+    public static ProfileFragment newInstance(String memberUid) {
 
         ProfileFragment fragment = new ProfileFragment();
         Bundle args = new Bundle();
-        args.putString("muid", msgId);
+        args.putString("muid", memberUid);
         fragment.setArguments(args);
 
         return fragment;

@@ -123,15 +123,15 @@ public class ProfileFragment2 extends Fragment implements ResultCallbacks.Result
     }
 
     private void showAvatarDialog() {
-        android.support.v7.app.AlertDialog.Builder AppAlert = new android.support.v7.app.AlertDialog.Builder(activity);
+        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(activity);
 
-        AppAlert.setNegativeButton(R.string.lbl_close, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton(R.string.lbl_close, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        final android.support.v7.app.AlertDialog alert = AppAlert.create();
+        final android.support.v7.app.AlertDialog alert = alertDialogBuilder.create();
 
         LayoutInflater inflater = activity.getLayoutInflater();
         View alertView = inflater.inflate(R.layout.dialog_avatar, null);
@@ -203,7 +203,7 @@ public class ProfileFragment2 extends Fragment implements ResultCallbacks.Result
 
         Log.e("VolleyConv", recipient + " " + sender);
         this.snackbar = AppUtils.showIndefiniteSnackbar(activity, R.string.message_request);
-        com.android.volley.toolbox.StringRequest rr = new com.android.volley.toolbox.StringRequest(Request.Method.POST, "https://www.app.example/index.php/api/sendmessage", new com.android.volley.Response.Listener<String>() {
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(Request.Method.POST, "https://www.app.example/index.php/api/sendmessage", new com.android.volley.Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -242,10 +242,10 @@ public class ProfileFragment2 extends Fragment implements ResultCallbacks.Result
             }
         };
         com.android.volley.RequestQueue requestQueue = AppUtils.getRequestQueue(activity);
-        rr.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(2500, 0, 1f));
-        requestQueue.add(rr);
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(2500, 0, 1f));
+        requestQueue.add(request);
 
-        Log.e("VolleyApp", rr.toString());
+        Log.e("VolleyApp", request.toString());
     }
 
     private void updateProfile(final String firstname, final String lastname, final String pseudo, final String jobtile, final String town, final String about, final List<String> hobbies) {
@@ -261,7 +261,7 @@ public class ProfileFragment2 extends Fragment implements ResultCallbacks.Result
         final String finalHobbies = hobbyString;
         this.snackbar = AppUtils.showIndefiniteSnackbar(getActivity(), R.string.profil_updating);
 
-        com.android.volley.toolbox.StringRequest rr = new com.android.volley.toolbox.StringRequest(Request.Method.POST, profileUpdateUrl, new com.android.volley.Response.Listener<String>() {
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(Request.Method.POST, profileUpdateUrl, new com.android.volley.Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -273,7 +273,7 @@ public class ProfileFragment2 extends Fragment implements ResultCallbacks.Result
                     if (responseObject.getBoolean("success")) {
                         saveProfileLocally((firstname + " " + lastname).trim(), pseudo, jobtile, town, about, hobbies);
                         AppUtils.showSnackbarText(getActivity(), ProfileFragment2.this.getString(R.string.profil_updated));
-                        if (pagerAdapter.d(0) != null) ((ResultCallbacks.ResultCallback) pagerAdapter.d(0)).onResult(1000);
+                        if (pagerAdapter.getPage(0) != null) ((ResultCallbacks.ResultCallback) pagerAdapter.getPage(0)).onResult(1000);
 
                     } else {
                         Log.e("Volley", "Fetching matches:: no match(es) available");
@@ -317,10 +317,10 @@ public class ProfileFragment2 extends Fragment implements ResultCallbacks.Result
 
         };
         com.android.volley.RequestQueue requestQueue = AppUtils.getRequestQueue(getActivity());
-        rr.setShouldCache(false);
-        requestQueue.add(rr);
+        request.setShouldCache(false);
+        requestQueue.add(request);
 
-        Log.e("VolleyApp", rr.toString());
+        Log.e("VolleyApp", request.toString());
     }
 
     private void saveProfileLocally(final String identity, final String pseudo, final String jobtile, final String town, final String about, final List<String> hobbies) {
@@ -376,7 +376,7 @@ public class ProfileFragment2 extends Fragment implements ResultCallbacks.Result
         session.getEmail();
         this.snackbar = AppUtils.showIndefiniteSnackbar(getActivity(), R.string.profil_updating);
 
-        com.android.volley.toolbox.StringRequest rr = new com.android.volley.toolbox.StringRequest(Request.Method.POST, profileUpdateUrl, new com.android.volley.Response.Listener<String>() {
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(Request.Method.POST, profileUpdateUrl, new com.android.volley.Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -422,10 +422,10 @@ public class ProfileFragment2 extends Fragment implements ResultCallbacks.Result
 
         };
         com.android.volley.RequestQueue requestQueue = AppUtils.getRequestQueue(getActivity());
-        rr.setShouldCache(false);
-        requestQueue.add(rr);
+        request.setShouldCache(false);
+        requestQueue.add(request);
 
-        Log.e("VolleyApp", rr.toString());
+        Log.e("VolleyApp", request.toString());
     }
 
     private void applyUploadedAvatar() {
@@ -500,7 +500,7 @@ public class ProfileFragment2 extends Fragment implements ResultCallbacks.Result
 
         Log.e("VolleyApp", recipient + " " + mCreatedBy);
         this.snackbar = AppUtils.showIndefiniteSnackbar(getActivity(), R.string.date_request);
-        com.android.volley.toolbox.StringRequest rr = new com.android.volley.toolbox.StringRequest(Request.Method.POST, "https://www.app.example/index.php/api/requestdate", new com.android.volley.Response.Listener<String>() {
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(Request.Method.POST, "https://www.app.example/index.php/api/requestdate", new com.android.volley.Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -538,9 +538,9 @@ public class ProfileFragment2 extends Fragment implements ResultCallbacks.Result
             }
         };
         com.android.volley.RequestQueue requestQueue = AppUtils.getRequestQueue(getActivity());
-        requestQueue.add(rr);
+        requestQueue.add(request);
 
-        Log.e("VolleyApp", rr.toString());
+        Log.e("VolleyApp", request.toString());
     }
 
     private void sendCharm(final String recipient) {
@@ -548,7 +548,7 @@ public class ProfileFragment2 extends Fragment implements ResultCallbacks.Result
 
         Log.e("VolleyApp", recipient + " " + mCreatedBy);
         this.snackbar = AppUtils.showIndefiniteSnackbar(getActivity(), R.string.charm_request);
-        com.android.volley.toolbox.StringRequest rr = new com.android.volley.toolbox.StringRequest(Request.Method.POST, "https://www.app.example/index.php/api/sendcharm", new com.android.volley.Response.Listener<String>() {
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(Request.Method.POST, "https://www.app.example/index.php/api/sendcharm", new com.android.volley.Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -587,9 +587,9 @@ public class ProfileFragment2 extends Fragment implements ResultCallbacks.Result
             }
         };
         com.android.volley.RequestQueue requestQueue = AppUtils.getRequestQueue(getActivity());
-        requestQueue.add(rr);
+        requestQueue.add(request);
 
-        Log.e("VolleyApp", rr.toString());
+        Log.e("VolleyApp", request.toString());
     }
 
     private void showMessageDialog(final String recipient) {
@@ -1136,7 +1136,7 @@ public class ProfileFragment2 extends Fragment implements ResultCallbacks.Result
             return titles[position];
         }
 
-        public Fragment d(int id) {
+        public Fragment getPage(int id) {
             return mPageReferenceMap.get(id);
         }
     }
